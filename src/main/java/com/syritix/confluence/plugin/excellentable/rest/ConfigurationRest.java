@@ -1,0 +1,46 @@
+package com.syritix.confluence.plugin.excellentable.rest;
+
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Response;
+
+import org.json.JSONException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Path("/config")
+@Component 
+public class ConfigurationRest {
+    private final SpaceManager spaceManager;
+       
+    @Autowired
+    public ConfigurationRest(@ComponentImport SpaceManager spaceManager) {
+        this.spaceManager = spaceManager;      
+    }
+
+    @GET
+    @AnonymousAllowed
+    @Produces("application/json")
+    @Path("/spaces")
+    public Response getSpacesNameAndKey() throws JSONException {
+        JsonArray jarray = new JsonArray();
+        List<Space> spaces = spaceManager.getAllSpaces();
+        for (Space space : spaces) {
+            JsonObject response = new JsonObject();
+            response.addProperty("spaceName", space.getName());
+            response.addProperty("spaceKey", space.getKey());
+            jarray.add(response);
+        }
+        return Response.ok(jarray.toString()).build();
+    }
+}
