@@ -1,0 +1,12 @@
+// Stand-in for Atlassian Events's EventListener annotation, written for this project (not the real Atlassian API).
+package com.atlassian.event.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface EventListener {
+}
