@@ -6,6 +6,7 @@ import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -180,6 +181,18 @@ public class EntityManagerActiveObjects implements ActiveObjects {
 
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
+        // Like Atlassian's AO, a field list always selects the primary key too, which keys the rows (DISTINCT is then moot)
+        String pk = Common.getPrimaryKeyField(type, em.getFieldNameConverter());
+        String[] fields = query.getFields();
+        if (fields.length > 0 && !Arrays.asList(fields).contains("*") && !Arrays.asList(fields).contains(pk)) {
+            sql(() -> {
+                Field list = Query.class.getDeclaredField("fields");
+                list.setAccessible(true);
+                list.set(query, String.join(",", fields) + "," + pk);
+                return null;
+            });
+            query.setDistinct(false);
+        }
         T[] found = sql(() -> em.find(type, query));
         for (int i = 0; i < found.length; i++) {
             found[i] = wrap(found[i]);

@@ -35,7 +35,7 @@ import java.util.stream.Stream;
  *   "templates": [{"id": 7, "name": "Report", "space": "DEV", "content": "<p>...</p>"}],  (no "space": global)
  *   "attachments": [{"pageId": 100, "fileName": "logo.png", "contentType": "image/png", "base64": "iVBORw0..."}],
  *   "sql": ["INSERT INTO ..."],   (run by the launcher against the plug-in's database)
- *   "alm": {...}                  (raw JSON for the ALM stand-in)
+ *   "alm": {"conf-1": ["1", "2"]} (per confluenceId, the live-edit document keys the ALM stand-in keeps)
  * }
  */
 public class HostWorld {

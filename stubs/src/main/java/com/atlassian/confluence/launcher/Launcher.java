@@ -55,6 +55,7 @@ public class Launcher implements AutoCloseable {
     private final EntityManagerActiveObjects ao;
     private final HostWorld world;
     private final HttpServer server;
+    private final HttpServer alm;
     private final ExecutorService executor;
     private final String baseUrl;
 
@@ -92,6 +93,10 @@ public class Launcher implements AutoCloseable {
             }
         }
 
+        alm = world.getAlm() == null ? null : AlmServer.start(world.getAlm());
+        if (alm != null) {
+            System.setProperty("excellentable.alm.url", "http://localhost:" + alm.getAddress().getPort());
+        }
         context = new AnnotationConfigApplicationContext();
         context.registerBean(ActiveObjects.class, () -> ao);
         HostComponents.registerAll(context, world, home, pluginKey, plugin.getAttribute("name"),
@@ -133,6 +138,9 @@ public class Launcher implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        if (alm != null) {
+            alm.stop(0);
+        }
         executor.shutdownNow();
         context.close();
         ao.close();

@@ -1,6 +1,7 @@
 package com.syritix.confluence.plugin.excellentable.rest;
 
 import com.syritix.confluence.plugin.excellentable.ao.RecentExcTemplates;
+import com.syritix.confluence.plugin.excellentable.ao.RecentExcTemplatesGlobal;
 import com.syritix.confluence.plugin.excellentable.ao.RecentExcTemplatesSpace;
 import com.syritix.confluence.plugin.excellentable.evalLicenseCheck.service.ExcLicenseCheckService;
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -86,7 +87,7 @@ public class RecentExcTemplatesRest {
 		JsonObject response = new JsonObject();
 		response.add("licenseStatus", excLicenseCheckService.getLicenceStatus());
 
-		RecentExcTemplates[] record = ao.executeInTransaction(() -> ao.find(RecentExcTemplates.class));
+		RecentExcTemplatesGlobal[] record = ao.executeInTransaction(() -> ao.find(RecentExcTemplatesGlobal.class));
 
 		JsonArray templateArray = new JsonArray();
 		if(record != null && record.length >= 1) {

@@ -24,9 +24,9 @@ public final class ImageProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger(ImageProvider.class);
 
     // the whole link (optional host/context prefix and query) to /download/attachments/{pageId}/{fileName};
-    // it starts where a JSON string or a word starts
+    // it starts where a JSON string, a quoted attribute or a word starts
     private static final Pattern ATTACHMENT_LINK =
-            Pattern.compile("(?<![^\"\\s\\\\])[^\"\\s\\\\]*?/download/attachments/(\\d+)/([^\"?\\s\\\\]+)(\\?[^\"\\s\\\\]*)?");
+            Pattern.compile("(?<![^\"'\\s\\\\])[^\"'\\s\\\\]*?/download/attachments/(\\d+)/([^\"'?\\s\\\\]+)(\\?[^\"'\\s\\\\]*)?");
 
     private ImageProvider() {
     }

@@ -73,6 +73,7 @@ public class ExcCommentsRest {
         
         //if the excId is an excellentable reference, derive the unique excId to be used in comment's AO
         excId = tableReader.getExcellentableUuid(excId); 
+        excCommentsModel.setExcId(excId);
         //Check if user has edit permissions on the excellentable (required to add replies to comment) by using the 
         //permission manager's shared method
         JsonObject excPermissionJson = excPermissionManager.hasPermissionOnExcellentableById(excId, "EDIT");

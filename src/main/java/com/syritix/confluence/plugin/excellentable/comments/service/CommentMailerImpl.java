@@ -99,7 +99,7 @@ public class CommentMailerImpl implements CommentMailer {
 
         // is the comment a reply?
         final User commentChainAuthor = getUserByName(commentChainAuthorS);
-        if (commentChainAuthor != null) {
+        if (commentChainAuthor != null && !allUserMentions.contains(commentChainAuthor) && !commentChainAuthor.equals(commentAuthor)) {
             String templateName = "commentReply.vm";
             String subjectPostFix = "Replied to your Comment";
             Set<User> receivers = new LinkedHashSet<>();

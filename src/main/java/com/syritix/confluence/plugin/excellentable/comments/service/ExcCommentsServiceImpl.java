@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -189,7 +190,8 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
     private List<ExcCommentsModel> createCommentsModelList(ExcComments[] excComments) {
         int defaultReplyStartIndex = 0;
         List<ExcCommentsModel> commentsModelList = Arrays.stream(excComments)
-                .map(excComment -> getExcComment(excComment.getID(), defaultReplyStartIndex, 20))
+                .map(ExcComments::getConversationId).distinct()
+                .map(conversationId -> getExcComment(conversationId, defaultReplyStartIndex, 20)).filter(Objects::nonNull)
                 .collect(Collectors.toList());
         return commentsModelList;
     }
@@ -264,7 +266,7 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
         int defaultReplyStartIndex = 0;
         List<ExcCommentsModel> commentsModelList = excCommentsList
                 .stream()
-                .map(excComment -> getExcComment(excComment.getID(), defaultReplyStartIndex, 20))
+                .map(excComment -> getExcComment(excComment.getConversationId(), defaultReplyStartIndex, 20)).filter(Objects::nonNull)
                 .collect(Collectors.toList());
         return commentsModelList;
     }

@@ -32,11 +32,12 @@ public class SettingsDaoImpl implements SettingsDao {
 
         Settings setting;
         Settings[] settings = null;
+        String storedKey = "table".equalsIgnoreCase(level) ? tableReader.getExcellentableUuid(key) : key;
         if (ADMIN.equalsIgnoreCase(level)) {
             settings = ao.executeInTransaction(() -> ao.find(Settings.class, Query.select().where("USER_LEVEL = ?", level)));
 
         } else {
-            settings = ao.executeInTransaction(() -> ao.find(Settings.class, Query.select().where("USER_LEVEL = ? and KEY = ?", level, key)));
+            settings = ao.executeInTransaction(() -> ao.find(Settings.class, Query.select().where("USER_LEVEL = ? and KEY = ?", level, storedKey)));
         }
         if (settings == null || settings.length == 0) {
             setting = ao.create(Settings.class);
@@ -65,11 +66,12 @@ public class SettingsDaoImpl implements SettingsDao {
     @Override
     public SettingsModel getData(String level, String key) {
         Settings[] settings;
+        String storedKey = "table".equalsIgnoreCase(level) ? tableReader.getExcellentableUuid(key) : key;
         if (ADMIN.equalsIgnoreCase(level)) {
             settings = ao.executeInTransaction(() -> ao.find(Settings.class, Query.select().where("USER_LEVEL = ?", level)));
 
         } else {
-            settings = ao.executeInTransaction(() -> ao.find(Settings.class, Query.select().where("USER_LEVEL = ? and KEY = ?", level, key)));
+            settings = ao.executeInTransaction(() -> ao.find(Settings.class, Query.select().where("USER_LEVEL = ? and KEY = ?", level, storedKey)));
         }
 
         if (settings != null && settings.length > 0) {

@@ -48,8 +48,8 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
     private final I18nResolver i18nResolver;
     private final OkHttpClient client;
 
-    private final String ALM_MIGRATION_ENDPOINT_MIGRATE = "https://service.example/migrate/uuid";
-    private final String ALM_MIGRATION_ENDPOINT_LIST = "https://service.example/list/uuid";
+    private final String ALM_MIGRATION_ENDPOINT_MIGRATE = System.getProperty("excellentable.alm.url", "https://service.example") + "/migrate/uuid";
+    private final String ALM_MIGRATION_ENDPOINT_LIST = System.getProperty("excellentable.alm.url", "https://service.example") + "/list/uuid";
     private final static Logger LOGGER = LoggerFactory.getLogger(FirebaseMigrationServiceImpl.class);
 
     @Autowired
@@ -224,7 +224,7 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
         while (calls.size() > 0) {
             for (Iterator<Call> iterator = calls.iterator(); iterator.hasNext(); ) {
                 Call next = iterator.next();
-                if (next.isExecuted()) {
+                if (!client.dispatcher().queuedCalls().contains(next) && !client.dispatcher().runningCalls().contains(next)) {
                     iterator.remove();
                 } else if (times-- > 0) {
                     try {
