@@ -8,7 +8,7 @@ public interface TableReader {
     CommentMailReqProp getMailItems(String excId);
 
     static boolean isPreUuidIntegerExcId(String id) {
-        return id.matches("\\d*");
+        return id.matches("\\d+");
     }
 
     long getContentEntityId(String excId, boolean isPreUuid);

@@ -47,6 +47,7 @@ class SettingsResourceTest {
             assertEquals("400 failure User does not exists", answer(put(host, "bob", "user/k-nobody", "{}")));
             assertEquals("400 failure Space does not exists", answer(put(host, "bob", "space/NOPE", "{}")));
             assertEquals("400 failure Excellentable does not exists", answer(put(host, "bob", "table/99", "{}")));
+            assertEquals("400 failure Excellentable does not exists", answer(put(host, "bob", "table/", "{}")));
             assertEquals("400 failure Invalid Settings Level", answer(put(host, "bob", "group/x", "{}")));
             assertEquals("400 failure User does not exists",
                     answer(host.call("GET", "settings/get/user/k-b!ob", "bob", null)));
