@@ -2,18 +2,12 @@
 package com.atlassian.confluence.pages;
 
 public class Attachment {
-    private final String fileName;
     private final String contentType;
     final byte[] data;
 
-    Attachment(String fileName, String contentType, byte[] data) {
-        this.fileName = fileName;
+    Attachment(String contentType, byte[] data) {
         this.contentType = contentType;
         this.data = data;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getContentType() {

@@ -19,7 +19,7 @@ public class AttachmentManager {
     public Attachment getAttachment(ContentEntityObject content, String fileName) {
         HostWorld.AttachmentRecord record = world.getAttachment(content.getId(), fileName);
         return record == null ? null
-                : new Attachment(record.fileName, record.contentType, Base64.getDecoder().decode(record.base64));
+                : new Attachment(record.contentType, Base64.getDecoder().decode(record.base64));
     }
 
     public InputStream getAttachmentData(Attachment attachment) {

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syritix.confluence.plugin.excellentable.TestHost;
-import com.syritix.confluence.plugin.excellentable.upgrade.UuidUpgradeTask;
 import com.syritix.confluence.plugin.excellentable.upgrade.ao.PluginVersion;
 import com.syritix.confluence.plugin.excellentable.upgrade.service.PluginVersionService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -101,11 +99,7 @@ class ContentMigrationRestTest {
     @Test
     void blogsTemplatesPagesAndStatusAfterUpgrade() throws Exception {
         try (TestHost host = new TestHost(seed(true))) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) { // the upgrade's background thread
-                if (Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UuidUpgradeTask.class.getName()))) {
-                    thread.join(30000);
-                }
-            }
+            host.awaitUpgrade();
             JsonObject latest = call(host, "GET", "migration/status").getAsJsonObject("data");
             assertEquals("UUID Migration Phase2 Success", latest.get("task").getAsString() + " " + latest.get("status").getAsString());
             assertTrue(latest.get("migrationCompleted").getAsString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\w+"));
