@@ -18,7 +18,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -51,6 +54,8 @@ public class EntityManagerActiveObjects implements ActiveObjects {
     private static final Pattern USER = Pattern.compile("'(?:[^']|'')*'|(?<![\\w\".])(?i:USER)(?![\\w\"])");
     // 0.8.2 logs every SQL statement at INFO
     private static final Logger AO_LOG = Logger.getLogger("net.java.ao");
+    // 0.8.2 takes its get lock and its entity cache's lock in opposite orders, so one thread at a time goes into it
+    private static final Object LOCK = new Object();
 
     private final DatabaseProvider provider;
     private final EntityManager em;
@@ -151,7 +156,10 @@ public class EntityManagerActiveObjects implements ActiveObjects {
 
     @Override
     public void flush(RawEntity<?>... entities) {
-        em.flush(Arrays.stream(entities).map(EntityManagerActiveObjects::unwrap).toArray(RawEntity[]::new));
+        sql(() -> {
+            em.flush(Arrays.stream(entities).map(EntityManagerActiveObjects::unwrap).toArray(RawEntity[]::new));
+            return null;
+        });
     }
 
     @Override
@@ -181,7 +189,7 @@ public class EntityManagerActiveObjects implements ActiveObjects {
 
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
-        // Like Atlassian's AO, a field list always selects the primary key too, which keys the rows (DISTINCT is then moot)
+        // HSQLDB refuses SELECT DISTINCT of one column with an ORDER BY on another, so a field list gets the key and loses DISTINCT
         String pk = Common.getPrimaryKeyField(type, em.getFieldNameConverter());
         String[] fields = query.getFields();
         if (fields.length > 0 && !Arrays.asList(fields).contains("*") && !Arrays.asList(fields).contains(pk)) {
@@ -240,7 +248,9 @@ public class EntityManagerActiveObjects implements ActiveObjects {
 
     private static <T> T sql(Callable<T> body) {
         try {
-            return body.call();
+            synchronized (LOCK) {
+                return body.call();
+            }
         } catch (Exception e) {
             throw failure(e);
         }
@@ -268,6 +278,9 @@ public class EntityManagerActiveObjects implements ActiveObjects {
     private static final class Row implements InvocationHandler {
 
         private final RawEntity<?> entity;
+        // 0.8.2 gives every caller the same proxy of a row, whose values each find overwrites: as in Atlassian's AO,
+        // what is set stays with this instance until save
+        private final Map<String, Map.Entry<Method, Object>> changes = new LinkedHashMap<>();
 
         private Row(RawEntity<?> entity) {
             this.entity = entity;
@@ -278,9 +291,27 @@ public class EntityManagerActiveObjects implements ActiveObjects {
             for (int i = 0; args != null && i < args.length; i++) {
                 args[i] = unwrap(args[i]);
             }
+            String field = method.getName().replaceFirst("^(get|is|set)(?=[A-Z])", "");
+            if (method.getName().startsWith("set") && args != null && args.length == 1) {
+                changes.put(field, new SimpleEntry<>(method, args[0]));
+                return null;
+            }
             Object result;
             try {
-                result = Proxy.getInvocationHandler(entity).invoke(entity, method, args);
+                if (args == null && changes.containsKey(field)) {
+                    result = changes.get(field).getValue();
+                } else {
+                    synchronized (LOCK) {
+                        InvocationHandler handler = Proxy.getInvocationHandler(entity);
+                        if (method.getName().equals("save")) {
+                            for (Map.Entry<Method, Object> change : changes.values()) {
+                                handler.invoke(entity, change.getKey(), new Object[]{change.getValue()});
+                            }
+                            changes.clear();
+                        }
+                        result = handler.invoke(entity, method, args);
+                    }
+                }
             } catch (Throwable e) {
                 throw failure(e);
             }
