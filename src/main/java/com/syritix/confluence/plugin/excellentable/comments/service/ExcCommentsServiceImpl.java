@@ -226,16 +226,17 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
                     Query.select("CONVERSATION_ID").distinct().where("EXC_ID = ? AND (EXC_SHEET_ID = ? OR EXC_SHEET_ID IS NULL) " +
                                     "AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND AUTHOR = ?",
                             excId, excSheetId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser)
-                            .order("CONVERSATION_MODIFIED DESC").offset(commentStartIndex).limit(commentCount)
+                            .order("CONVERSATION_MODIFIED DESC")
             );
         } else {
             excComments = ao.find(ExcComments.class,
                     Query.select("CONVERSATION_ID").distinct().where("EXC_ID = ? AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND AUTHOR = ?",
                             excId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser)
-                            .order("CONVERSATION_MODIFIED DESC").offset(commentStartIndex).limit(commentCount)
+                            .order("CONVERSATION_MODIFIED DESC")
             );
         }
-        return createCommentsModelList(excComments);
+        return createCommentsModelList(Arrays.stream(excComments).filter(distinctByKey(ExcComments::getConversationId))
+                .skip(commentStartIndex).limit(commentCount).toArray(ExcComments[]::new));
     }
 
     @Override

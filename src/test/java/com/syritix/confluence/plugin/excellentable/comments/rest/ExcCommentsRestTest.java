@@ -176,6 +176,18 @@ class ExcCommentsRestTest {
             host.call("PUT", "comments/" + c, "carol", "{\"resolved\": true}");
             assertEquals(List.of("c1"), sorted(get(host, "dave", "comments/mentions?excId=1&resolved=true")));
             assertEquals(List.of("a2"), sorted(get(host, "dave", "comments/mentions?excId=1&resolved=false")));
+
+            // a user's own list pages conversations, not rows: carol's reply-heavy one takes a single place
+            for (String top : List.of("e", "f", "g", "h", "i")) {
+                add(host, "carol", null, U, top);
+                Thread.sleep(5);
+            }
+            for (int i = 0; i < 5; i++) {
+                add(host, "carol", a, U, "more");
+            }
+            String own = "comments/authorMentions?excId=1&resolved=false";
+            assertEquals(List.of("a7", "f0", "g0", "h0", "i0"), sorted(get(host, "carol", own)));
+            assertEquals(List.of("e0"), sorted(get(host, "carol", own + "&commentStartIndex=5")));
         }
     }
 
