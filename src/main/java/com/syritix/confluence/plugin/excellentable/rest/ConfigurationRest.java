@@ -1,7 +1,10 @@
 package com.syritix.confluence.plugin.excellentable.rest;
 
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.google.gson.JsonArray;
@@ -22,10 +25,12 @@ import org.springframework.stereotype.Component;
 @Component 
 public class ConfigurationRest {
     private final SpaceManager spaceManager;
+    private final PermissionManager permissionManager;
        
     @Autowired
-    public ConfigurationRest(@ComponentImport SpaceManager spaceManager) {
+    public ConfigurationRest(@ComponentImport SpaceManager spaceManager, @ComponentImport PermissionManager permissionManager) {
         this.spaceManager = spaceManager;      
+        this.permissionManager = permissionManager;
     }
 
     @GET
@@ -36,6 +41,9 @@ public class ConfigurationRest {
         JsonArray jarray = new JsonArray();
         List<Space> spaces = spaceManager.getAllSpaces();
         for (Space space : spaces) {
+            if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, space)) {
+                continue;
+            }
             JsonObject response = new JsonObject();
             response.addProperty("spaceName", space.getName());
             response.addProperty("spaceKey", space.getKey());

@@ -108,9 +108,7 @@ public class RecentExcTemplatesRest {
 
 		Properties prop = new Properties();
 		String propFileName = "properties/template-names.properties";
-		InputStream inputStream = getClass().getClassLoader().getResourceAsStream(propFileName);
-
-		try {
+		try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(propFileName)) {
 			prop.load(inputStream);
 		} catch (IOException e) {
 			Response.status(500).entity("Error reading from properties file.").build();

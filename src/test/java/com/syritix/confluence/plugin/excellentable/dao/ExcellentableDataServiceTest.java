@@ -19,8 +19,8 @@ public class ExcellentableDataServiceTest {
              "spaces": [{"key": "DEV", "name": "Dev"}, {"key": "FIN", "name": "Fin", "viewers": ["bob"], "editors": []}],
              "pages": [{"id": 100, "title": "A", "space": "DEV", "creator": "bob", "versions": ["<p/>"]},
               {"id": 101, "title": "B", "space": "FIN", "creator": "bob", "versions": ["<p/>"]}],
-             "sql": ["INSERT INTO EXCELLENTABLEDBV1 (ID, CONTENT_ENTITY_ID, CREATOR, EXC_NAME) VALUES ('u-a', 100, 'bob', 'Budget'),
-              ('u-b', 100, 'bob', 'Plan'), ('u-c', 101, 'carol', 'Budget'), ('u-d', 999, 'bob', 'Lost')",
+             "sql": ["INSERT INTO EXCELLENTABLEDBV1 (ID, CONTENT_ENTITY_ID, CREATOR, EXC_NAME, SPACE_KEY) VALUES ('u-a', 100, 'bob', 'Budget', 'DEV'),
+              ('u-b', 100, 'bob', 'Plan', 'DEV'), ('u-c', 101, 'carol', 'Budget', 'FIN'), ('u-d', 999, 'bob', 'Lost', NULL)",
               "INSERT INTO EXCELLENTABLEDB (ID, CONTENT_ENTITY_ID, CREATOR, EXC_NAME, UUID) VALUES (1, 100, 'bob', 'Budget', 'u-a'),
               (2, 100, 'bob', 'Plan', 'u-b')"]}""";
 

@@ -247,6 +247,10 @@ public class ExcCommentsRest {
                 errorModel.setErrorMessage("Excellentable ID is mandatory, please provide a valid excellentable ID");
                 return Response.status(FORBIDDEN).entity(errorModel).build();
             }
+            if (resolved == null) {
+                errorModel.setErrorMessage("Missing Resolved parameter, please set send with value false for open comments");
+                return Response.status(FORBIDDEN).entity(errorModel).build();
+            }
             //if the excId is an excellentable reference, derive the unique excId to be used in comment's AO
             excId = tableReader.getExcellentableUuid(excId); 
             //Check if user has view permissions on the excellentable (required to view replies to comment) by using the

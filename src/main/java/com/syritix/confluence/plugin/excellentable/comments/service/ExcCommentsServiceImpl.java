@@ -223,14 +223,14 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
         ExcComments[] excComments;
         if (StringUtils.isNotBlank(excSheetId)) {
             excComments = ao.find(ExcComments.class,
-                    Query.select("CONVERSATION_ID").distinct().where("EXC_ID = ? AND (EXC_SHEET_ID = ? OR EXC_SHEET_ID IS NULL) " +
+                    Query.select("CONVERSATION_ID, CONVERSATION_MODIFIED").distinct().where("EXC_ID = ? AND (EXC_SHEET_ID = ? OR EXC_SHEET_ID IS NULL) " +
                                     "AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND AUTHOR = ?",
                             excId, excSheetId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser)
                             .order("CONVERSATION_MODIFIED DESC")
             );
         } else {
             excComments = ao.find(ExcComments.class,
-                    Query.select("CONVERSATION_ID").distinct().where("EXC_ID = ? AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND AUTHOR = ?",
+                    Query.select("CONVERSATION_ID, CONVERSATION_MODIFIED").distinct().where("EXC_ID = ? AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND AUTHOR = ?",
                             excId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser)
                             .order("CONVERSATION_MODIFIED DESC")
             );
@@ -243,19 +243,21 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
     public List<ExcCommentsModel> getExcCommentsOfLoggedInUserMention(String excId, String excSheetId, int commentStartIndex,
                                                                       int commentCount, Boolean resolved) {
         String loggedInUser = getCurrentUserNameBeingUsed();
+        // the user name matched literally: LIKE's wildcards in it are escaped
+        String mention = "%@[" + loggedInUser.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "]%";
         ExcComments[] excComments;
         if (StringUtils.isNotBlank(excSheetId)) {
             excComments = ao.find(ExcComments.class,
-                    Query.select("CONVERSATION_ID").distinct().where("EXC_ID = ? AND EXC_SHEET_ID = ? " +
-                                    "AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND ( AUTHOR = ? OR MESSAGE LIKE ? )",
-                            excId, excSheetId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser, "%@["+loggedInUser+"]%")
+                    Query.select("CONVERSATION_ID, MODIFIED").distinct().where("EXC_ID = ? AND EXC_SHEET_ID = ? " +
+                                    "AND DELETED = ? AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND ( AUTHOR = ? OR MESSAGE LIKE ? ESCAPE '!' )",
+                            excId, excSheetId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser, mention)
                             .order("MODIFIED DESC")
             );
         } else {
             excComments = ao.find(ExcComments.class,
-                    Query.select("CONVERSATION_ID").distinct().where("EXC_ID = ? AND DELETED = ? " +
-                                    "AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND ( AUTHOR = ? OR MESSAGE LIKE ? )",
-                            excId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser, "%@["+loggedInUser+"]%")
+                    Query.select("CONVERSATION_ID, MODIFIED").distinct().where("EXC_ID = ? AND DELETED = ? " +
+                                    "AND (EXC_CELL_DELETED = ? OR EXC_CELL_DELETED IS NULL) AND RESOLVED = ? AND ( AUTHOR = ? OR MESSAGE LIKE ? ESCAPE '!' )",
+                            excId, Boolean.FALSE, Boolean.FALSE, resolved, loggedInUser, mention)
                             .order("MODIFIED DESC")
             );
         }

@@ -10,6 +10,9 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.user.User;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.activation.DataSource;
 
 import org.slf4j.Logger;
@@ -63,9 +66,11 @@ public class MailerImpl implements Mailer, InitializingBean, DisposableBean {
         // send separate mails to every receiver
         for (User receiver : mailRequest.getReceivers()) {
 
-            if (mailRequest.isApplyUserAvatar()) {
+            // each mail gets the request's attachments and its own receiver's avatar only
+            List<DataSource> attachments = new ArrayList<>(mailRequest.getAttachments());
+            if (receiver != null && mailRequest.isApplyUserAvatar()) {
                 DataSource userAvatar = dataSourceFactory.getAvatar(receiver);
-                mailRequest.getAttachments().add(userAvatar);
+                attachments.add(userAvatar);
                 mailRequest.getContext().put("avatarCid", userAvatar.getName());
             }
 
@@ -79,7 +84,7 @@ public class MailerImpl implements Mailer, InitializingBean, DisposableBean {
                             .andSender(mailRequest.getSender())
                             .andTemplateLocation(mailRequest.getTemplateLocation())
                             .andContext(mailRequest.getContext())
-                            .andRelatedBodyParts(mailRequest.getAttachments());
+                            .andRelatedBodyParts(attachments);
 
             multiQueueTaskManager.addTask(MAIL, builder.render());
 

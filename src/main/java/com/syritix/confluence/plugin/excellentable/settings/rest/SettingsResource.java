@@ -1,6 +1,7 @@
 package com.syritix.confluence.plugin.excellentable.settings.rest;
 
 import com.syritix.confluence.plugin.excellentable.ao.ExcellentableDB;
+import com.syritix.confluence.plugin.excellentable.permission.ExcPermissionManager;
 import com.syritix.confluence.plugin.excellentable.service.TableReader;
 import com.syritix.confluence.plugin.excellentable.settings.dao.SettingsDao;
 import com.syritix.confluence.plugin.excellentable.settings.model.SettingsModel;
@@ -11,6 +12,7 @@ import com.atlassian.confluence.api.service.accessmode.ReadOnlyAccessBlocked;
 import com.atlassian.confluence.api.service.content.SpaceService;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
@@ -50,18 +52,23 @@ public class SettingsResource {
     private final UserAccessor userAccessor;
     private final PermissionManager permissionManager;
     private final TableReader tableReader;
+    private final SpaceManager spaceManager;
+    private final ExcPermissionManager excPermissionManager;
 
     private final static Logger LOGGER = LoggerFactory.getLogger(SettingsResource.class);
 
     @Inject
     public SettingsResource(SettingsDao settingsDao, @ComponentImport ActiveObjects ao, @ComponentImport SpaceService spaceService, @ComponentImport UserAccessor userAccessor,
-                            @ComponentImport PermissionManager permissionManager, TableReader tableReader) {
+                            @ComponentImport PermissionManager permissionManager, TableReader tableReader,
+                            @ComponentImport SpaceManager spaceManager, ExcPermissionManager excPermissionManager) {
         this.settingsDao = settingsDao;
         this.ao = ao;
         this.spaceService = spaceService;
         this.userAccessor = userAccessor;
         this.permissionManager = permissionManager;
         this.tableReader = tableReader;
+        this.spaceManager = spaceManager;
+        this.excPermissionManager = excPermissionManager;
     }
 
     /**
@@ -81,7 +88,7 @@ public class SettingsResource {
                                             InputStream inputStream) {
 
         try {
-            String message = validateKey(level, key);
+            String message = validateKey(level, key, true);
             if (message != null) {
                 return Response.status(Response.Status.BAD_REQUEST).entity(message).build();
             }
@@ -120,7 +127,7 @@ public class SettingsResource {
             }
             key = matcher.group();
         }
-        String message = validateKey(level, key);
+        String message = validateKey(level, key, false);
         if (message != null) {
             return Response.status(Response.Status.BAD_REQUEST).entity(message).build();
         }
@@ -147,7 +154,9 @@ public class SettingsResource {
                 if ("space".equalsIgnoreCase(level)) {
                     data = settingsDao.getData(level, key);
                 } else {
-                    data = settingsDao.getData("space", key);
+                    // the space of the table; a user level read has no space to fall through to
+                    data = "table".equalsIgnoreCase(level) ? settingsDao.getData("space",
+                            ao.get(ExcellentableDB.class, tableReader.getExcellentableUuid(key)).getSpaceKey()) : null;
                 }
                 if (data != null) {
                     break;
@@ -180,7 +189,7 @@ public class SettingsResource {
         return response;
     }
 
-    private String validateKey(String level, String key) {
+    private String validateKey(String level, String key, boolean save) {
         String message = null;
         switch (level.toLowerCase()) {
             case "admin":
@@ -192,7 +201,7 @@ public class SettingsResource {
                 break;
             case "user":
                 ConfluenceUser userByKey = userAccessor.getUserByKey(new UserKey(key));
-                if (userByKey == null) {
+                if (userByKey == null || !userByKey.equals(AuthenticatedUserThreadLocal.get())) {
                     message = getResponseJson("failure", "User does not exists").toString();
                 }
                 break;
@@ -200,6 +209,9 @@ public class SettingsResource {
                 Optional<Space> fetch = spaceService.find(new Expansion[0]).withKeys(key).fetch();
                 if (!fetch.isPresent()) {
                     message = getResponseJson("failure", "Space does not exists").toString();
+                } else if (save && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT,
+                        spaceManager.getSpace(key))) {
+                    message = getResponseJson("failure", "User does not have edit permission on the space").toString();
                 }
                 break;
             case "table":
@@ -207,6 +219,8 @@ public class SettingsResource {
                 ExcellentableDB excellentableDB = ao.get(ExcellentableDB.class, key);
                 if (excellentableDB == null) {
                     message = getResponseJson("failure", "Excellentable does not exists").toString();
+                } else if (save && !excPermissionManager.hasPermissionOnExcellentableById(key, "EDIT").get("status").getAsBoolean()) {
+                    message = getResponseJson("failure", "User does not have edit permission on the Excellentable").toString();
                 }
                 break;
             default:

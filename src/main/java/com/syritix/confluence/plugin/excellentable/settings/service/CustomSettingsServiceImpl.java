@@ -36,6 +36,9 @@ public class CustomSettingsServiceImpl implements CustomSettingsService {
             return output;
         }
 
+        if (AuthenticatedUserThreadLocal.get() == null) {
+            return false;
+        }
         output = getHideHeaderOn("user", AuthenticatedUserThreadLocal.get().getKey().getStringValue());
         return output != null && output;
     }

@@ -90,12 +90,12 @@ class ExcCommentsRestTest {
                     + "  Totals?  View it: http://wiki.test/pages/viewpage.action?pageId=100"), mails(host));
 
             post(host, "carol", null, "{\"excId\": \"" + U + "\", \"excSheetId\": \"s2\", \"message\": "
-                    + "\"Ask @[dave](kdave) and @[bob](kbob)\", \"userMentions\": [\"kdave\", \"kbob\", \"kcarol\"]}");
+                    + "\"Ask @[dave](kdave) and @[bob](kbob)\", \"userMentions\": [\"kdave\", \"kbob\", \"kcarol\", \"knobody\"]}");
             List<String> mentionMails = mails(host);
             assertEquals(2, mentionMails.size());
-            assertTrue(mentionMails.get(0).matches("bob@x.org\\|You’ve been Mentioned in a Comment\\|excellentableLogo.*avatar_bob\\|"
+            assertTrue(mentionMails.get(0).matches("bob@x.org\\|You’ve been Mentioned in a Comment\\|excellentableLogo, avatar_bob\\|"
                     + "Carol C mentioned you .*\\(avatar: avatar_bob\\)  Ask dave and bob .*"), mentionMails.get(0));
-            assertTrue(mentionMails.get(1).matches("dave@x.org\\|.*Mentioned.*\\(avatar: avatar_dave\\)  Ask dave and bob .*"));
+            assertTrue(mentionMails.get(1).matches("dave@x.org\\|.*Mentioned.*\\|excellentableLogo, avatar_dave\\|.*\\(avatar: avatar_dave\\)  Ask dave and bob .*"));
 
             var reply = JsonParser.parseString(post(host, "bob", id, "{\"excId\": \"1\", \"message\": \"Fixed\"}").body())
                     .getAsJsonObject();

@@ -45,6 +45,10 @@ class SettingsResourceTest {
 
             assertEquals("400 failure User does not exists or have not admin permission", answer(put(host, "bob", "admin/x", "{}")));
             assertEquals("400 failure User does not exists", answer(put(host, "bob", "user/k-nobody", "{}")));
+            assertEquals("400 failure User does not exists", answer(put(host, "carol", "user/k-bob", "{}")));
+            assertEquals("400 failure User does not have edit permission on the space", answer(put(host, "bob", "space/FIN", "{}")));
+            assertEquals("400 failure User does not have edit permission on the Excellentable",
+                    answer(put(host, "bob", "table/u-c", "{}")));
             assertEquals("400 failure Space does not exists", answer(put(host, "bob", "space/NOPE", "{}")));
             assertEquals("400 failure Excellentable does not exists", answer(put(host, "bob", "table/99", "{}")));
             assertEquals("400 failure Excellentable does not exists", answer(put(host, "bob", "table/", "{}")));
@@ -58,11 +62,13 @@ class SettingsResourceTest {
             assertEquals(Base64.getEncoder().encodeToString(TestHost.gzip("{\"rowColHeaders\":true}")),
                     table.get("metadata").getAsString());
             assertEquals("user k-bob", found(host, "bob", "table/u-b"));
-            assertEquals("user k-bob", found(host, "carol", "user/k-bob!x"));
+            assertEquals("user k-bob", found(host, "bob", "user/k-bob!x"));
+            assertEquals("400 failure User does not exists", answer(host.call("GET", "settings/get/user/k-bob", "carol", null)));
             assertEquals("admin", found(host, "carol", "table/u-b").split(" ")[0]);
             assertEquals("admin", found(host, "bob", "space/DEV").split(" ")[0]);
             put(host, "bob", "space/DEV", "{}");
             assertEquals("space DEV", found(host, "bob", "space/DEV"));
+            assertEquals("space DEV", found(host, "carol", "table/u-b"));
         }
     }
 }

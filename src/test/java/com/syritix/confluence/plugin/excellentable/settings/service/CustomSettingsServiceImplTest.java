@@ -37,6 +37,9 @@ class CustomSettingsServiceImplTest {
             assertFalse(settings.getAddAnalytics());
             dao.saveOrUpdateData("admin", "", gzip64("{\"rowColHeaders\":true}"));
             assertTrue(settings.getAddAnalytics());
+
+            AuthenticatedUserThreadLocal.set(null);
+            assertFalse(settings.isHideHeadersOn("u-d"));
         } finally {
             AuthenticatedUserThreadLocal.set(null);
         }
