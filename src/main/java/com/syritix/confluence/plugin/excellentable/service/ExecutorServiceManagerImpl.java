@@ -77,7 +77,7 @@ public class ExecutorServiceManagerImpl<V> implements ExecutorServiceManager<V>{
             Thread.currentThread().interrupt(); 
         }
         catch (ExecutionException e) {
-            LOGGER.error("Excellentable Export was aborted, as it was taking longer than expected ");
+            LOGGER.error("Excellentable Export was aborted, as it was taking longer than expected ", e);
         }
         finally {
             LOGGER.debug("Future has completed its work, time to cancel.");

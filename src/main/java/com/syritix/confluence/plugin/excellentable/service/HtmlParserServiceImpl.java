@@ -6,7 +6,9 @@ import com.syritix.service.excellentable.exc_io.model.ExportOutputType;
 import com.syritix.service.excellentable.exc_io.parser.ImageProvider;
 import com.syritix.service.excellentable.exc_io.parser.JsonHtmlParser;
 import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.ApplicationProperties;
@@ -44,18 +46,23 @@ public class HtmlParserServiceImpl implements HtmlParserService{
     private final ApplicationProperties applicationProperties;
     private final AttachmentManager attachmentManager;
     private final I18nResolver i18nResolver;
+    private final PageManager pageManager;
+    private final PermissionManager permissionManager;
     private String excCss;
 
     @Autowired
     public HtmlParserServiceImpl(ExecutorServiceManager<String> executorServiceManager, CustomSettingsService customSettingsService,
       ExcLicenseCheckService excLicenseCheckService, @ComponentImport ApplicationProperties applicationProperties,
-      @ComponentImport AttachmentManager attachmentManager, @ComponentImport I18nResolver i18nResolver) {
+      @ComponentImport AttachmentManager attachmentManager, @ComponentImport I18nResolver i18nResolver,
+      @ComponentImport PageManager pageManager, @ComponentImport PermissionManager permissionManager) {
         this.executorServiceManager = executorServiceManager;
         this.customSettingsService = customSettingsService;
         this.excLicenseCheckService = excLicenseCheckService;
         this.applicationProperties = applicationProperties;
         this.attachmentManager = attachmentManager;
         this.i18nResolver = i18nResolver;
+        this.pageManager = pageManager;
+        this.permissionManager = permissionManager;
     }
 
     public String getExcCss() {
@@ -88,7 +95,7 @@ public class HtmlParserServiceImpl implements HtmlParserService{
         LOGGER.debug("Excellentable JSON size is within the limit for max uncompressed string size of {} bytes, hence making the method call directly for html export ", MAX_UNCOMPRESSED_STRING_SIZE_FOR_2GB_INSTANCE);
         String sheets;
         boolean isHideHeaderOn = customSettingsService.isHideHeadersOn(excellentableId);
-        String newEntity = ImageProvider.replaceLinkWithImages(entity, attachmentManager);
+        String newEntity = ImageProvider.replaceLinkWithImages(entity, attachmentManager, pageManager, permissionManager);
         if (entityLengthInBytes <= MAXIMUM_SINGLE_INSTANCE_THREAD){
             LOGGER.debug("Excellentable JSON size is within the limit single thread {}", MAXIMUM_SINGLE_INSTANCE_THREAD );  
             sheets = JsonHtmlParser.getHTML(newEntity, excLicenseCheckService.isEvaluation(), evalMessage, isHideHeaderOn, outputType);
@@ -235,6 +242,7 @@ public class HtmlParserServiceImpl implements HtmlParserService{
                 }
             } catch (IOException e) {
                 LOGGER.error("Failed to write font file to temp directory : {}", fontPath);
+                fontFile.delete();
                 LOGGER.debug("Detailed logs", e);
             }
         }

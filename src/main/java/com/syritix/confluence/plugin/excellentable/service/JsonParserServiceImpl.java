@@ -187,10 +187,8 @@ public class JsonParserServiceImpl implements JsonParserService {
 	 */
 	private void createJsonFile(String path, Gson gson, String spaceKey, SpaceExportModel model,
 			String fileName) {
-		try {
-			FileWriter writer = new FileWriter(path + File.separatorChar + String.format(fileName, spaceKey));
+		try (FileWriter writer = new FileWriter(path + File.separatorChar + String.format(fileName, spaceKey))) {
 			gson.toJson(model, writer);
-			writer.close();
 		}
 		catch(IOException e) {
 			LOGGER.error("IOException occurred while creating the JSON file for export", e);

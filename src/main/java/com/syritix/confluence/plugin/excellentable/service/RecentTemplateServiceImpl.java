@@ -19,7 +19,7 @@ public class RecentTemplateServiceImpl implements RecentTemplateService {
     private ActiveObjects ao;
 
     @Override
-    public void saveToRecentTemplates(String themeName, String spaceKey) {
+    public synchronized void saveToRecentTemplates(String themeName, String spaceKey) {
 
         String key = AuthenticatedUserThreadLocal.get().getKey().getStringValue();
 

@@ -1,8 +1,13 @@
 package com.syritix.service.excellentable.exc_io.parser;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Embeds the images of a table: attachment links become data URIs, so exports show them without the server.
+ * Only attachments of content the current user may view are embedded.
  */
 public final class ImageProvider {
 
@@ -31,18 +37,25 @@ public final class ImageProvider {
     private ImageProvider() {
     }
 
-    public static String replaceLinkWithImages(String json, AttachmentManager attachmentManager) {
+    public static String replaceLinkWithImages(String json, AttachmentManager attachmentManager, PageManager pageManager,
+                                               PermissionManager permissionManager) {
         Matcher matcher = ATTACHMENT_LINK.matcher(json);
         StringBuilder result = new StringBuilder();
         while (matcher.find()) {
-            String dataUri = toDataUri(Long.parseLong(matcher.group(1)), matcher.group(2), attachmentManager);
+            String dataUri = toDataUri(Long.parseLong(matcher.group(1)), matcher.group(2), attachmentManager, pageManager,
+                    permissionManager);
             matcher.appendReplacement(result, Matcher.quoteReplacement(dataUri != null ? dataUri : matcher.group()));
         }
         matcher.appendTail(result);
         return result.toString();
     }
 
-    private static String toDataUri(long pageId, String fileName, AttachmentManager attachmentManager) {
+    private static String toDataUri(long pageId, String fileName, AttachmentManager attachmentManager, PageManager pageManager,
+                                    PermissionManager permissionManager) {
+        AbstractPage page = pageManager.getAbstractPage(pageId);
+        if (page == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            return null;
+        }
         // the attachment is looked up by the id of its content
         Page content = new Page();
         content.setId(pageId);

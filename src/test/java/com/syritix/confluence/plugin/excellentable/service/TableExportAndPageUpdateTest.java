@@ -25,12 +25,14 @@ class TableExportAndPageUpdateTest {
 
     private static final String MACRO = "<ac:structured-macro ac:name=\\\"excellentable\\\"><ac:parameter ac:name=\\\"%s\\\">%s</ac:parameter>%s</ac:structured-macro>";
     private static final String SEED = """
-            {"users": [{"name": "admin", "key": "k-admin", "password": "admin", "admin": true}],
-             "spaces": [{"key": "DEV", "name": "Dev"}],
+            {"users": [{"name": "admin", "key": "k-admin", "password": "admin", "admin": true}, {"name": "bob", "key": "k-bob"}],
+             "spaces": [{"key": "DEV", "name": "Dev"}, {"key": "FIN", "name": "Fin", "viewers": []}],
              "pages": [{"id": 100, "title": "A", "space": "DEV", "creator": "admin", "versions": ["<p>Intro</p>%s"]},
               {"id": 101, "title": "B", "space": "DEV", "creator": "admin", "versions": ["<p>Top</p><table><tbody><tr><td><p>c</p>%s</td></tr></tbody></table><p>End</p>"]},
-              {"id": 102, "title": "C", "space": "DEV", "creator": "admin", "draft": true, "versions": ["%s"]}],
-             "attachments": [{"pageId": 100, "fileName": "logo.png", "contentType": "image/png", "base64": "iVBORw0KGgo="}],
+              {"id": 102, "title": "C", "space": "DEV", "creator": "admin", "draft": true, "versions": ["%s"]},
+              {"id": 103, "title": "D", "space": "FIN", "creator": "admin", "versions": ["<p/>"]}],
+             "attachments": [{"pageId": 100, "fileName": "logo.png", "contentType": "image/png", "base64": "iVBORw0KGgo="},
+              {"pageId": 103, "fileName": "logo.png", "contentType": "image/png", "base64": "iVBORw0KGgo="}],
              "sql": ["INSERT INTO EXCELLENTABLEDBV1 (ID, CONTENT_ENTITY_ID, EXC_NAME) VALUES ('u-a', 100, 'Budget'), ('u-b', 100, 'Costs')",
               "INSERT INTO EXCELLENTABLEDB (ID, CONTENT_ENTITY_ID, EXC_NAME) VALUES (7, 101, 'Grid'), (8, 101, 'Other')"]}"""
             .formatted(MACRO.formatted("excellentableId", "u-a", ""),
@@ -106,6 +108,14 @@ class TableExportAndPageUpdateTest {
         assertNull(service.getHtmlExport(huge, false, null, true, null, ExportOutputType.HTML, "u-b"));
         assertTrue(service.getHtmlExportNotNull(huge, false, null, true, null, ExportOutputType.HTML, "u-b")
                 .contains("The table is too large to export"));
+
+        // an attachment of a page the user may not view stays a link
+        AuthenticatedUserThreadLocal.set(host.launcher.getWorld().getUser("bob"));
+        String html2 = service.getHtmlExport(WORKBOOK.formatted("\"/download/attachments/103/logo.png\""), false, null, true, null,
+                ExportOutputType.HTML, "u-b");
+        AuthenticatedUserThreadLocal.set(host.launcher.getWorld().getUser("admin"));
+        assertTrue(html2.contains("<td>data:image/png;base64,iVBORw0KGgo=</td>"));
+        assertTrue(html2.contains("<td>/download/attachments/103/logo.png</td>"));
     }
 
     private static boolean executorThreadAlive() {
