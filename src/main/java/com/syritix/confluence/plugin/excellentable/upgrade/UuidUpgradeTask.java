@@ -78,6 +78,8 @@ public class UuidUpgradeTask implements ActiveObjectsUpgradeTask {
   private static final String ANONYMOUS = "Anonymous";
   private static volatile String THREAD_STATUS="Pending";
   private static final String CLASS_NAME = UuidUpgradeTask.class.getName();
+  // Held by the background migration until it ends; a lock is released only by the thread that took it
+  private static final String MIGRATION_LOCK = CLASS_NAME + ".migration";
   
 
   @Override
@@ -129,6 +131,7 @@ public class UuidUpgradeTask implements ActiveObjectsUpgradeTask {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Runnable r =() -> {
           try {
+            excClusterLockService.createClusterLock(MIGRATION_LOCK);
             //Phase 1 Migration
             LOGGER.info("Started runing Phase1 UUID Migration");
             phase1MigrationService.runPhase1Migration(ao, user);
@@ -147,7 +150,9 @@ public class UuidUpgradeTask implements ActiveObjectsUpgradeTask {
               });
             }
             else {
+              THREAD_STATUS = "Failure";
               LOGGER.info("Phase1 UUID Migration failed. Stopping Migration Process");
+              return;
             }
             do {
               if(migrationStatusService.isPhase2MigrationComplete()) {
@@ -164,7 +169,8 @@ public class UuidUpgradeTask implements ActiveObjectsUpgradeTask {
             THREAD_STATUS = "Failure";
             LOGGER.error("UUID Migration Failed in runnable" + e);
           } finally {
-            if(THREAD_STATUS.equalsIgnoreCase("Success")) {
+            excClusterLockService.destroyLock(MIGRATION_LOCK);
+            if(!THREAD_STATUS.equalsIgnoreCase("Failure")) {
               LOGGER.info("Migration successful");
             }
             if(!THREAD_STATUS.equalsIgnoreCase("Failure")){

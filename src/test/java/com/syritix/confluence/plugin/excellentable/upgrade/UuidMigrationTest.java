@@ -1,9 +1,11 @@
 package com.syritix.confluence.plugin.excellentable.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.internal.EntityManagerActiveObjects;
+import com.atlassian.beehive.ClusterLockService;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.syritix.confluence.plugin.excellentable.TestHost;
@@ -20,6 +22,7 @@ import com.syritix.confluence.plugin.excellentable.upgrade.ao.MigrationStatus;
 import com.syritix.confluence.plugin.excellentable.upgrade.ao.PluginVersion_V0;
 import com.syritix.confluence.plugin.excellentable.whatsNew.ao.WhatsNewDB_V0;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +74,7 @@ class UuidMigrationTest {
         "INSERT INTO ETSHAREDETAILS (ID, NOTE, ETSHARE_ID) VALUES (2, 'n2', 2)",
         "INSERT INTO ETSHAREDETAILS (ID, NOTE, ETSHARE_ID) VALUES (3, 'n3', 2)",
         "INSERT INTO COLLABORATORDB (ID, USER_KEY, VERSION, EXC_ID) VALUES (2, 'key-admin', 2, 2)",
+        "INSERT INTO COLLABORATORDB (ID, USER_KEY, VERSION, EXC_ID) VALUES (3, 'key-carl', 5, 77)", // table 77 is gone
         history(2, 2, "third", 5), history(3, 2, "first", 1), history(4, 2, "second", 3)};
 
     /** The legacy rows, then the config rows (ETShare etc. refer to table 2). */
@@ -100,6 +104,9 @@ class UuidMigrationTest {
             mapping("ExcellentableDB", E1), mapping("EditHistoryDB", "h1"), mapping("ETShare", "s1"),
             mapping("ETShareDetails", "d1"), mapping("WhatsNewDB", "w1"), mapping("CollaboratorDB", "c1"));
         try (TestHost host = new TestHost(seed(Map.of("conf-1", List.of("1", "2", "9")), sql))) {
+            // the migration in the background keeps its cluster lock
+            assertFalse(host.bean(ClusterLockService.class).getLockForName(UuidUpgradeTask.class.getName()
+                    + ".migration_excellentable_lock").tryLock());
             host.awaitUpgrade();
             EntityManagerActiveObjects ao = host.launcher.getActiveObjects();
             List<String> status = Arrays.stream(ao.find(MigrationStatus.class, Query.select().order("MIGRATION_STARTED")))
@@ -138,6 +145,9 @@ class UuidMigrationTest {
         // phase 2 recorded as done earlier: the legacy rows wait for the REST migrations
         String[] sql = withConfig(exc(1, null), exc(2, null),
                 "INSERT INTO MIGRATIONSTATUS (ID, TASK, STATUS, MIGRATION_STARTED) VALUES ('p2', 'UUID Migration Phase2', 0, NOW())");
+        try (ServerSocket closed = new ServerSocket(0)) { // an ALM service that cannot be reached
+            System.setProperty("excellentable.alm.url", "http://localhost:" + closed.getLocalPort());
+        }
         try (TestHost host = new TestHost(seed(null, sql))) {
             host.awaitUpgrade();
             EntityManagerActiveObjects ao = host.launcher.getActiveObjects();
@@ -158,6 +168,7 @@ class UuidMigrationTest {
                 assertEquals(success, body(host, "PUT", "config/" + path), path);
                 assertEquals("{\"data\":0,\"message\":\"Not Required\",\"status\":\"Success\"}", body(host, "PUT", "config/" + path));
             }
+            assertEquals("Failure", JsonParser.parseString(body(host, "GET", "firebase")).getAsJsonObject().get("status").getAsString());
             assertTrue(body(host, "PUT", "config/CollaboratorDB").endsWith("rerun Excellentable migration and try again\",\"status\":\"Failure\"}"));
 
             String u2 = JsonParser.parseString(body(host, "PUT", "excellentable/2")).getAsJsonObject()
@@ -168,13 +179,18 @@ class UuidMigrationTest {
             assertEquals(2, ao.count(ETShareDetails.class));
             assertEquals("{\"data\":null,\"message\":\"No Excellentable found to migrate.\",\"status\":\"Success\"}",
                     body(host, "PUT", "excellentable/99"));
-            assertEquals(success, body(host, "PUT", "config/CollaboratorDB"));
-            assertEquals(u2, ao.find(CollaboratorDB.class)[0].getExcID());
+            assertEquals(success.replace("1", "2"), body(host, "PUT", "config/CollaboratorDB"));
+            assertEquals(u2, ao.find(CollaboratorDB.class, "VERSION = ?", 2)[0].getExcID());
 
             String all = body(host, "PUT", "excellentable/all");
             String u1 = ao.find(ExcellentableDB_V0.class, "ID = ?", 1)[0].getUUID();
             assertEquals("{\"data\":[{\"legacyId\":1,\"uuid\":\"" + u1 + "\"}],\"message\":\"\",\"status\":\"Success\",\"count\":1}", all);
             assertEquals("{\"data\":null,\"message\":\"Success\",\"status\":\"Success\"}", body(host, "PUT", "config/all"));
+            // a whatsNew row that fails to migrate (no subscription) is reported; the others are migrated by then
+            ao.executeSql("INSERT INTO WHATSNEWDB (ID, USER, LOCATION, ATTEMPTS, VERSION) VALUES (3, 'admin', 'viewer', 1, 3)");
+            ao.executeSql("INSERT INTO PLUGINVERSION (ID, VERSION, ADMINISTRATOR) VALUES (2, '4.0.0', 'admin')");
+            assertEquals("{\"data\":null,\"message\":\"Failure\",\"status\":\"Failure\"}", body(host, "PUT", "config/all"));
+            assertEquals(0, ao.count(PluginVersion_V0.class, Query.select().where("\"UUID\" IS NULL")));
             assertEquals("{\"data\":[],\"message\":\"No Excellentable found to migrate.\",\"status\":\"Success\",\"count\":0}",
                     body(host, "GET", "excellentable"));
         }

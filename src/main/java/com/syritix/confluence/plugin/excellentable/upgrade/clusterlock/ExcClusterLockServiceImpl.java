@@ -3,8 +3,8 @@ package com.syritix.confluence.plugin.excellentable.upgrade.clusterlock;
 import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,7 +20,7 @@ public class ExcClusterLockServiceImpl implements ExcClusterLockService {
 	@Autowired
 	ExcClusterLockServiceImpl(@ComponentImport ClusterLockService databaseClusterLockService) {
 		this.databaseClusterLockService = databaseClusterLockService;
-		this.clusterLocks = new HashMap<>();
+		this.clusterLocks = new ConcurrentHashMap<>();
 	}
 
 	public void createClusterLock(String className) {

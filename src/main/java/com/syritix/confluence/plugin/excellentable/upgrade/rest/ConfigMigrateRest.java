@@ -170,23 +170,21 @@ public class ConfigMigrateRest {
             List<Future<ServiceResponse<Integer>>> countList = tasks.stream().map(executor::submit).collect(Collectors.toList());
             // Submitted tasks still run; the pool threads end once they are done.
             executor.shutdown();
-            List<ServiceResponse<Integer>> responses = new ArrayList<>();
-            if (countList.stream().allMatch(Future::isDone)) {
-                responses = countList.stream().map(each -> {
-                    try {
-                        return each.get();
-                    } catch (ExecutionException e) {
-                        LOGGER.error("Migrate All configuration service Failed");
-                        return new ServiceResponse<>(0, e.getMessage(), "Failure");
-                    } catch (InterruptedException e) {
-                        LOGGER.error("Migrate All configuration service Failed");
-                        Thread.currentThread().interrupt();
-                        return new ServiceResponse<>(0, e.getMessage(), "Failure");
-                    }
-                }).collect(Collectors.toList());
-            }
+            List<ServiceResponse<Integer>> responses = countList.stream().map(each -> {
+                try {
+                    return each.get();
+                } catch (ExecutionException e) {
+                    LOGGER.error("Migrate All configuration service Failed");
+                    return new ServiceResponse<>(0, e.getMessage(), "Failure");
+                } catch (InterruptedException e) {
+                    LOGGER.error("Migrate All configuration service Failed");
+                    Thread.currentThread().interrupt();
+                    return new ServiceResponse<>(0, e.getMessage(), "Failure");
+                }
+            }).collect(Collectors.toList());
             LOGGER.info("Migrate All configuration service completed");
-            return Response.ok(RestServiceUtils.standardSuccessResponse).build();
+            boolean failed = responses.stream().anyMatch(each -> RestServiceUtils.FailureKey.equalsIgnoreCase(each.getStatus()));
+            return Response.ok(failed ? RestServiceUtils.standardFailureResponse : RestServiceUtils.standardSuccessResponse).build();
         }
         return Response.ok(PHASE1_MIGRATION_INCOMPLETE).build();
 

@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -99,6 +100,11 @@ public class FirebaseMigrationRest {
             response = new ServiceListResponse<>(new ArrayList<>(), "Failure", "Failure");
         }
         return Response.ok(response).build();
+    }
+
+    @PreDestroy
+    public void destroy() {
+        executorService.shutdown();
     }
 
 }

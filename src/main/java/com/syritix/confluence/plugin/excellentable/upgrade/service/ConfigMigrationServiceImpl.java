@@ -128,7 +128,7 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
 
                 LOGGER.info("Live Edit Register Migraiton Completed, count : " + migCount + ", out of total : " + count);
 
-                return new ServiceResponse<Integer>(count, "Success", "Success");
+                return new ServiceResponse<Integer>(migCount.intValue(), "Success", "Success");
             }
             LOGGER.info("Live Edit Register Migraiton Not Required, count : " + migCount + ", out of total : " + count);
             return new ServiceResponse<Integer>(0, "Not Required", "Success");
@@ -159,7 +159,7 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
 
                 LOGGER.info("Plugin Version Migraiton Completed, count : " + migCount + ", out of total : " + count);
 
-                return new ServiceResponse<Integer>(count, "Success", "Success");
+                return new ServiceResponse<Integer>(migCount.intValue(), "Success", "Success");
             }
             LOGGER.info("Plugin Version Migraiton Not Required, count : " + migCount + ", out of total : " + count);
             return new ServiceResponse<Integer>(0, "Not Required", "Success");
@@ -191,7 +191,7 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
 
                 LOGGER.info("Live Edit Config Migraiton Completed, count : " + migCount + ", out of total : " + count);
 
-                return new ServiceResponse<Integer>(count, "Success", "Success");
+                return new ServiceResponse<Integer>(migCount.intValue(), "Success", "Success");
             }
             LOGGER.info("Live Edit Config Migraiton Not Required, count : " + migCount + ", out of total : " + count);
             return new ServiceResponse<Integer>(0, "Not Required", "Success");
@@ -219,8 +219,8 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
             Map<Integer, String> excMapping = collaboratorDBList.stream().map(each -> {
                 ExcellentableDB_V0[] exc = (ExcellentableDB_V0[]) ao.find(ExcellentableDB_V0.class, Query.select()
                         .where("ID = ?", each.getExcID()));
-                return exc[0];
-            }).filter(each->StringUtils.hasText(each.getUUID()))
+                return exc.length > 0 ? exc[0] : null;
+            }).filter(each -> each != null && StringUtils.hasText(each.getUUID()))
                     .collect(Collectors.toMap(ExcellentableDB_V0::getID, ExcellentableDB_V0::getUUID,
                             (first, second) -> first));
             if(CollectionUtils.isEmpty(collaboratorDBList)){

@@ -67,7 +67,7 @@ public class ExcellentableMigrationServiceImpl implements ExcellentableMigration
     }
 
     @Override
-    public ServiceResponse<IdToUuidMappingResponse> getIdToUuidMapping(Integer id) {
+    public synchronized ServiceResponse<IdToUuidMappingResponse> getIdToUuidMapping(Integer id) {
         ServiceResponse<IdToUuidMappingResponse> response
                 = new ServiceResponse<IdToUuidMappingResponse>(null, "Failure", "Failure");
         final ExcellentableDB_V0 excellentable = ao.get(ExcellentableDB_V0.class, id);
@@ -92,7 +92,7 @@ public class ExcellentableMigrationServiceImpl implements ExcellentableMigration
     }
 
     @Override
-    public ServiceListResponse<IdToUuidMappingResponse> migrateAllExcellentables() {
+    public synchronized ServiceListResponse<IdToUuidMappingResponse> migrateAllExcellentables() {
         ServiceListResponse<IdToUuidMappingResponse> response = standardFailure;
         count = 0;
         List<IdToUuidMappingResponse> mappings = new ArrayList<>();
@@ -130,7 +130,7 @@ public class ExcellentableMigrationServiceImpl implements ExcellentableMigration
                             MigrateUtils.copyV0toV1(version, migratedVersion);
 
                             // Attach the excellentable to the current version by getting the correct mapping
-                            migratedVersion.setExcID(excDb.getUUID());
+                            migratedVersion.setExcID(excDb != null ? excDb.getUUID() : null);
 
                             // Save the migrated version
                             migratedVersion.save();

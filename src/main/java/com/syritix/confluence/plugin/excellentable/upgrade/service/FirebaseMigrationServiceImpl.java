@@ -97,7 +97,8 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
                     legacyIds = new JsonParser().parse(responseBodyString).getAsJsonObject().getAsJsonArray("list");
                 }
             } catch (IOException e) {
-                LOGGER.error("Error getting Legacy IDs from ALM Endpoint");
+                LOGGER.error("Error getting Legacy IDs from ALM Endpoint", e);
+                return new ServiceListResponse<>(new ArrayList<>(), e.getMessage(), "Failure");
             }
 
 
@@ -164,7 +165,9 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
             if (!ObjectUtils.isEmpty(excMapping)) {
                 migrateAction.put(String.valueOf(id), excMapping[0].getUUID());
             } else {
-                result.addProperty(String.valueOf(id), "Mapping not Found");
+                synchronized (result) {
+                    result.addProperty(String.valueOf(id), "Mapping not Found");
+                }
             }
 
             if (migrateAction.length() == 50 || i == legacyIds.size() - 1) {
@@ -204,13 +207,15 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
 
                             JsonObject responseJ = parser.parse(responseBodyString).getAsJsonObject().getAsJsonObject("completed");
 
-                            // Check the Results
-                            for (Map.Entry<String, JsonElement> entry : responseJ.entrySet()) {
-                                if (entry.getValue().isJsonNull()) {
-                                    result.addProperty(entry.getKey(), "Mapping could not be updated");
-                                } else if (entry.getValue().getAsString().matches("\\b[0-9a-f]{8}\\b-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-\\b[0-9a-f]{12}\\b")) {
-                                    // Uuid migrated
-                                    result.add(entry.getKey(), entry.getValue());
+                            // Check the Results; the callbacks of several batches can run at once
+                            synchronized (result) {
+                                for (Map.Entry<String, JsonElement> entry : responseJ.entrySet()) {
+                                    if (entry.getValue().isJsonNull()) {
+                                        result.addProperty(entry.getKey(), "Mapping could not be updated");
+                                    } else if (entry.getValue().getAsString().matches("\\b[0-9a-f]{8}\\b-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-\\b[0-9a-f]{12}\\b")) {
+                                        // Uuid migrated
+                                        result.add(entry.getKey(), entry.getValue());
+                                    }
                                 }
                             }
                         }

@@ -47,7 +47,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 
 	private static CopyOnWriteArrayList<PageMigrationActionItem> unmigratedPages = new CopyOnWriteArrayList<>();
 
-	private static boolean isComplete = false;
+	private static volatile boolean isComplete = false;
 
 	@Override
 	public PaginatedResponse<PageMigrationActionItem> getUnMigratedPages(int pageNumber, int limit) {
@@ -88,7 +88,8 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 							}
 
 							if (!excIds.isEmpty()) {
-								unmigratedPages.add(new PageMigrationActionItem(pageId, page.getCreator().getName(),
+								unmigratedPages.addIfAbsent(new PageMigrationActionItem(pageId,
+										page.getCreator() != null ? page.getCreator().getName() : null,
 										page.getTitle(), page.getSpaceKey(), excIds));
 							}
 						}
@@ -112,6 +113,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 				isComplete = true;
 			};
 			executorService2.execute(observer);
+			executorService2.shutdown();
 		}
 
 		// Wait until at least the required number of pages are found
@@ -122,6 +124,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 			} catch (InterruptedException e) {
 				LOGGER.error("Main Thread Got Intrruped While Getting Unmigrated Pages");
 				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -166,7 +169,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 				int idBeginNdx = ndx + MigrateUtils.START_TAG_LEN;
 				int idEndNdx = contentStr.indexOf("<", idBeginNdx);
 				String id = contentStr.substring(idBeginNdx, idEndNdx);
-				if (id.matches("\\d*")) {
+				if (id.matches("\\d{1,9}")) {
 					ExcellentableDB_V0 excTable = ao.executeInTransaction(
 							() -> ao.get(ExcellentableDB_V0.class, Integer.parseInt(id)));
 					if (excTable != null) {
@@ -237,7 +240,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 								list.add(response);
 							}
 						}catch (Exception e1) {
-							LOGGER.info("Error Migrating Page: " + page.getTitle());
+							LOGGER.error("Error Migrating Page: " + page.getTitle(), e1);
 							list.add(new PageMigrationResponse(p, true, null));
 						}
 
@@ -309,7 +312,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 								list.add(response);
 							}
 						}catch (Exception e1) {
-							LOGGER.info("Error Migrating Page: " + page.getTitle());
+							LOGGER.error("Error Migrating Page: " + page.getTitle(), e1);
 							list.add(new PageMigrationResponse(p, true, null));
 						}
 
@@ -395,7 +398,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 				int idEndNdx = contentStr.indexOf("<", idBeginNdx);
 				String id = contentStr.substring(idBeginNdx, idEndNdx);
 
-				if (id.matches("\\d*")) {
+				if (id.matches("\\d{1,9}")) {
 					ExcellentableDB_V0 exc = ao.executeInTransaction(
 							() -> ao.get(ExcellentableDB_V0.class, Integer.parseInt(id)));
 					if (exc != null) {

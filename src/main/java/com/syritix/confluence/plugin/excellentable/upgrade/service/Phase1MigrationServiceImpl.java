@@ -96,6 +96,7 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
             });
 
             executorService.execute(new Phase1Migration(ao, ms));
+            executorService.shutdown();
 
             UuidUpgradeTask.setThreadStatus(MigrationState.In_Progress.toString());
 

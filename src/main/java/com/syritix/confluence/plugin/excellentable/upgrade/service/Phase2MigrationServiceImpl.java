@@ -121,6 +121,7 @@ public class Phase2MigrationServiceImpl implements Phase2MigrationService {
 
       executorService.execute(new Phase2Migration(ao, ms, configMigrationService,
           excellentableMigrationService, firebaseMigrationService));
+      executorService.shutdown();
 
       UuidUpgradeTask.setThreadStatus(MigrationState.In_Progress.toString());
 

@@ -232,7 +232,7 @@ public class TemplateMigrationServiceImpl implements TemplateMigrationService {
                 int idBeginNdx = ndx + MigrateUtils.START_TAG_LEN;
                 int idEndNdx = contentStr.indexOf("<", idBeginNdx);
                 String id = contentStr.substring(idBeginNdx, idEndNdx);
-                if (id.matches("\\d*")) {
+                if (id.matches("\\d{1,9}")) {
                     ids.add(id);
                 }
                 foundTag = true;

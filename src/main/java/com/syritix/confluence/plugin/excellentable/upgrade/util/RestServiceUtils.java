@@ -1,6 +1,7 @@
 package com.syritix.confluence.plugin.excellentable.upgrade.util;
 
 import com.syritix.confluence.plugin.excellentable.model.ServiceResponse;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 public class RestServiceUtils {
@@ -11,7 +12,7 @@ public class RestServiceUtils {
     public static ServiceResponse<Object> standardFailureResponse = new ServiceResponse<>(null, FailureKey, FailureKey);
 
     public static String createResponseMessage(String message) {
-        return "{ \"message\" : \"" + message + "\" } ";
+        return "{ \"message\" : " + new Gson().toJson(message) + " } ";
     }
 
     public static JsonObject getResponseErrorMessage(String message) {

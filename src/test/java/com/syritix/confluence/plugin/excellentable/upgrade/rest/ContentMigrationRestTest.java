@@ -19,7 +19,8 @@ class ContentMigrationRestTest {
 
     private static final String UUID = "aaaaaaaa-0000-0000-0000-00000000000";
 
-    /** #N is the legacy macro of table N; rows 1, 2, 4, 5, 6 have UUIDs, 3 has none, 99 is no table. */
+    /** #N is the legacy macro of table N (# alone: an empty id); rows 1, 2, 4, 5, 6 have UUIDs, 3 has none, 99 is no table;
+     *  page 103 has no creator. */
     private static String seed(boolean admin) {
         String rows = List.of(1, 2, 3, 4, 5, 6).stream().map(id -> String.format("\"INSERT INTO EXCELLENTABLEDB (ID, SPACE_KEY,"
                 + " CONTENT_ENTITY_ID, ACTION, UUID) VALUES (%d, '%s', %d, FALSE, %s)\"", id, id == 4 || id == 5 ? "FIN" : "DEV",
@@ -30,17 +31,17 @@ class ContentMigrationRestTest {
                  "spaces": [{"key": "DEV", "name": "Dev"}, {"key": "FIN", "name": "Fin"}],
                  "pages": [{"id": 101, "title": "Plan", "space": "DEV", "creator": "bob", "versions": ["#1", "#1 #2", "#2"]},
                   {"id": 102, "title": "Costs", "space": "DEV", "creator": "admin", "versions": ["#3", "#3 #1"]},
-                  {"id": 103, "title": "Notes", "space": "FIN", "creator": "bob", "versions": ["#4", "-"]},
+                  {"id": 103, "title": "Notes", "space": "FIN", "versions": ["#4", "-"]},
                   {"id": 104, "title": "Plain", "space": "FIN", "creator": "bob", "versions": ["-"]}],
                  "blogposts": [{"id": 201, "title": "News", "space": "FIN", "creator": "admin", "versions": ["#5", "#5"]},
                   {"id": 202, "title": "Digest", "space": "DEV", "creator": "bob", "versions": ["#6", "-"]}],
                  "templates": [{"id": 7, "name": "G", "content": "#1"}, {"id": 8, "name": "D", "space": "DEV", "content": "#2 #99"},
-                  {"id": 9, "name": "F", "space": "FIN", "content": "#4"}, {"id": 10, "name": "P", "space": "FIN", "content": "-"}],
+                  {"id": 9, "name": "F", "space": "FIN", "content": "#4"}, {"id": 10, "name": "P", "space": "FIN", "content": "#"}],
                  "sql": [%s]}""".formatted(admin, rows)
-                .replaceAll("#(\\d+)", "<ac:parameter ac:name=\\\\\"excellentable-id\\\\\">$1</ac:parameter>");
+                .replaceAll("#(\\d*)", "<ac:parameter ac:name=\\\\\"excellentable-id\\\\\">$1</ac:parameter>");
     }
 
-    private static String legacy(int id) {
+    private static String legacy(Object id) {
         return "<ac:parameter ac:name=\"excellentable-id\">" + id + "</ac:parameter>";
     }
 
@@ -125,7 +126,7 @@ class ContentMigrationRestTest {
                     dev.toString());
             assertEquals("No template found to migrate.", message(host, "PUT", "migration/template/space/NOPE"));
             assertEquals(2, call(host, "PUT", "migration/template/all").get("count").getAsInt());
-            assertEquals(List.of(migrated(1), migrated(2) + " " + migrated("99"), migrated(4), "-"), host.launcher.getWorld()
+            assertEquals(List.of(migrated(1), migrated(2) + " " + migrated("99"), migrated(4), legacy("")), host.launcher.getWorld()
                     .getTemplates().stream().map(t -> t.content).collect(Collectors.toList()));
 
             // phase 2 gave row 3 a UUID, so page 102 now migrates fully
