@@ -95,9 +95,6 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
                 return migrationStatus;
             });
 
-            executorService.execute(new Phase1Migration(ao, ms));
-            executorService.shutdown();
-
             UuidUpgradeTask.setThreadStatus(MigrationState.In_Progress.toString());
 
             ao.executeInTransaction(() -> {
@@ -105,6 +102,10 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
                 ms.save();
                 return null;
             });
+
+            // started once In_Progress is recorded, so that it cannot overwrite the task's own outcome
+            executorService.execute(new Phase1Migration(ao, ms));
+            executorService.shutdown();
 
             LOGGER.debug("Phase 1 migration task submitted");
             return new ServiceResponse<String>(null, i18nResolver.getText("com.syritix.confluence.plugin.excellentable.migration.started"), "Success");

@@ -119,10 +119,6 @@ public class Phase2MigrationServiceImpl implements Phase2MigrationService {
         return migrationStatus;
       });
 
-      executorService.execute(new Phase2Migration(ao, ms, configMigrationService,
-          excellentableMigrationService, firebaseMigrationService));
-      executorService.shutdown();
-
       UuidUpgradeTask.setThreadStatus(MigrationState.In_Progress.toString());
 
       ao.executeInTransaction(() -> {
@@ -130,6 +126,11 @@ public class Phase2MigrationServiceImpl implements Phase2MigrationService {
         ms.save();
         return null;
       });
+
+      // started once In_Progress is recorded, so that it cannot overwrite the task's own outcome
+      executorService.execute(new Phase2Migration(ao, ms, configMigrationService,
+          excellentableMigrationService, firebaseMigrationService));
+      executorService.shutdown();
 
       LOGGER.debug("Phase 2 migration task submitted");
       return new ServiceResponse<String>(null,
