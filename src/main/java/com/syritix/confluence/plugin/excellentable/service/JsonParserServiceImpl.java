@@ -20,6 +20,7 @@ import com.google.gson.GsonBuilder;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -192,6 +193,7 @@ public class JsonParserServiceImpl implements JsonParserService {
 		}
 		catch(IOException e) {
 			LOGGER.error("IOException occurred while creating the JSON file for export", e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	

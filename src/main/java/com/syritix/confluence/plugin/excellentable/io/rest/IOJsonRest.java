@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -113,7 +114,7 @@ public class IOJsonRest {
             createZipFile(zipFilePath, Arrays.asList(Objects.requireNonNull(directoryPath.listFiles())));
             FileUtils.deleteDirectory(directoryPath);
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.error("I/O Exception while creating export zip :", e);
             excExportRestModel.setExportError("An I/O Exception has occured, please check logs for more information");
             excMigrationExportService.updateExportEntryStatus(exportKey, EXC_EXPORT_STATUS_FAILED);
@@ -208,21 +209,21 @@ public class IOJsonRest {
     }
 
     private void createZipFile(String outputZip, List<File> listOfFiles) throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputZip));
-        for (File file : listOfFiles) {
-            String fileName = file.getName();
-            FileInputStream readFile = new FileInputStream(file);
-            ZipEntry zipEntry = new ZipEntry(fileName);
-            zipOutputStream.putNextEntry(zipEntry);
+        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputZip))) {
+            for (File file : listOfFiles) {
+                String fileName = file.getName();
+                try (FileInputStream readFile = new FileInputStream(file)) {
+                    ZipEntry zipEntry = new ZipEntry(fileName);
+                    zipOutputStream.putNextEntry(zipEntry);
 
-            int readChar = -1;
-            while ((readChar = readFile.read()) != -1) {
-                zipOutputStream.write(readChar);
+                    int readChar = -1;
+                    while ((readChar = readFile.read()) != -1) {
+                        zipOutputStream.write(readChar);
+                    }
+                }
+                zipOutputStream.closeEntry();
+                LOGGER.info("Zipping input file: " + fileName);
             }
-            readFile.close();
-            zipOutputStream.closeEntry();
-            LOGGER.info("Zipping input file: " + fileName);
         }
-        zipOutputStream.close();
     }
 }

@@ -95,7 +95,7 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
                 LOGGER.info("Excellentable License Check Migraiton Completed, count : " + migCount + ", out of total : "
                         + count);
 
-                return new ServiceResponse<Integer>(count, "Success", "Success");
+                return new ServiceResponse<Integer>(migCount.intValue(), "Success", "Success");
             }
             LOGGER.info("Excellentable License Check Migraiton Not Required, count : " + migCount + ", out of total : "
                     + count);

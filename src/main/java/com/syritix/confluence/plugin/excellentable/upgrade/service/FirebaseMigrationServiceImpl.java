@@ -11,6 +11,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -172,6 +173,7 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
 
             if (migrateAction.length() == 50 || i == legacyIds.size() - 1) {
                 multieditConnectionInfo.put("migrate", migrateAction);
+                JSONObject batch = migrateAction;
 
                 // Reset the migrate action for the next list of mapping
                 migrateAction = new JSONObject();
@@ -205,7 +207,14 @@ public class FirebaseMigrationServiceImpl implements FirebaseMigrationService {
 
                             LOGGER.info("Firebase Mirate Legacy IDs Response - " + responseBodyString);
 
-                            JsonObject responseJ = parser.parse(responseBodyString).getAsJsonObject().getAsJsonObject("completed");
+                            JsonObject responseJ = response.isSuccessful() ? parser.parse(responseBodyString).getAsJsonObject().getAsJsonObject("completed") : null;
+                            if (responseJ == null) {
+                                // An error status or no completed field: no mapping of this batch was updated
+                                responseJ = new JsonObject();
+                                for (String legacyId : batch.keySet()) {
+                                    responseJ.add(legacyId, JsonNull.INSTANCE);
+                                }
+                            }
 
                             // Check the Results; the callbacks of several batches can run at once
                             synchronized (result) {
