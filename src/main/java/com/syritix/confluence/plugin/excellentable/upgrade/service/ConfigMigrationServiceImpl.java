@@ -47,14 +47,13 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
     public ServiceResponse<Integer> migrateWhatsNew(ActiveObjects ao) {
         try {
             UuidMigrateAgent migrateAgent = new UuidMigrateAgent(ao);
-            WhatsNewDB_V0[] whatsNewDB = (WhatsNewDB_V0[]) ao.find(WhatsNewDB_V0.class);
+            WhatsNewDB_V0[] whatsNewDB = ao.find(WhatsNewDB_V0.class);
             int count = whatsNewDB.length;
             Long migCount = Arrays.stream(whatsNewDB).filter(each -> each.getUUID() == null).count();
             if (count > 0) {
                 LOGGER.info("WhatsNew Migraiton Started");
                 ao.stream(WhatsNewDB_V0.class, entity -> {
-                    WhatsNewDB_V0 whatsNew = (WhatsNewDB_V0) entity;
-                    migrateAgent.migrate((WhatsNewDB_V0) ao.get(WhatsNewDB_V0.class, whatsNew.getID()));
+                    migrateAgent.migrate(ao.get(WhatsNewDB_V0.class, entity.getID()));
                 });
                 LOGGER.info("WhatsNew Migraiton Completed, count : " + migCount + ", out of total : " + count);
                 if (migCount > 0L) {
@@ -115,15 +114,14 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
     public ServiceResponse<Integer> migrateLiveEditRegister(ActiveObjects ao) {
         try {
             UuidMigrateAgent migrateAgent = new UuidMigrateAgent(ao);
-            LiveEditRegisterDB_V0[] liveEditRegisterDB = (LiveEditRegisterDB_V0[]) ao
+            LiveEditRegisterDB_V0[] liveEditRegisterDB = ao
                     .find(LiveEditRegisterDB_V0.class);
             Long migCount = Arrays.stream(liveEditRegisterDB).filter(each -> each.getUUID() == null).count();
             int count = liveEditRegisterDB.length;
             if (migCount > 0L) {
                 LOGGER.info("Live Edit Register Migraiton Started");
                 ao.stream(LiveEditRegisterDB_V0.class, entity -> {
-                    LiveEditRegisterDB_V0 liveEdit = (LiveEditRegisterDB_V0) entity;
-                    migrateAgent.migrate((LiveEditRegisterDB_V0) ao.get(LiveEditRegisterDB_V0.class, liveEdit.getID()));
+                    migrateAgent.migrate(ao.get(LiveEditRegisterDB_V0.class, entity.getID()));
                 });
 
                 LOGGER.info("Live Edit Register Migraiton Completed, count : " + migCount + ", out of total : " + count);
@@ -147,14 +145,13 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
     public ServiceResponse<Integer> migratePluginVersion(ActiveObjects ao) {
         try {
             UuidMigrateAgent migrateAgent = new UuidMigrateAgent(ao);
-            PluginVersion_V0[] pluginVersion = (PluginVersion_V0[]) ao.find(PluginVersion_V0.class);
+            PluginVersion_V0[] pluginVersion = ao.find(PluginVersion_V0.class);
             Long migCount = Arrays.stream(pluginVersion).filter(each -> each.getUUID() == null).count();
             int count = pluginVersion.length;
             if (migCount > 0L) {
                 LOGGER.info("Plugin Version Migraiton Started");
                 ao.stream(PluginVersion_V0.class, entity -> {
-                    PluginVersion_V0 version = (PluginVersion_V0) entity;
-                    migrateAgent.migrate((PluginVersion_V0) ao.get(PluginVersion_V0.class, version.getID()));
+                    migrateAgent.migrate(ao.get(PluginVersion_V0.class, entity.getID()));
                 });
 
                 LOGGER.info("Plugin Version Migraiton Completed, count : " + migCount + ", out of total : " + count);
@@ -178,15 +175,14 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
     public ServiceResponse<Integer> migrateLiveEditConfig(ActiveObjects ao) {
         try {
             UuidMigrateAgent migrateAgent = new UuidMigrateAgent(ao);
-            LiveEditConfigDB_V0[] multieditSettingsDb = (LiveEditConfigDB_V0[]) ao
+            LiveEditConfigDB_V0[] multieditSettingsDb = ao
                     .find(LiveEditConfigDB_V0.class);
             Long migCount = Arrays.stream(multieditSettingsDb).filter(each -> each.getUUID() == null).count();
             int count = multieditSettingsDb.length;
             if (migCount > 0L) {
                 LOGGER.info("Live Edit Config Migraiton Started");
                 ao.stream(LiveEditConfigDB_V0.class, entity -> {
-                    LiveEditConfigDB_V0 config = (LiveEditConfigDB_V0) entity;
-                    migrateAgent.migrate((LiveEditConfigDB_V0) ao.get(LiveEditConfigDB_V0.class, config.getID()));
+                    migrateAgent.migrate(ao.get(LiveEditConfigDB_V0.class, entity.getID()));
                 });
 
                 LOGGER.info("Live Edit Config Migraiton Completed, count : " + migCount + ", out of total : " + count);
@@ -210,14 +206,14 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
     public ServiceResponse<Integer> migrateCollaboratorDB(ActiveObjects ao) {
         try {
             UuidMigrateAgent migrateAgent = new UuidMigrateAgent(ao);
-            CollaboratorDB_V0[] collaboratorDB = (CollaboratorDB_V0[]) ao
+            CollaboratorDB_V0[] collaboratorDB = ao
                     .find(CollaboratorDB_V0.class);
             List<CollaboratorDB_V0> collaboratorDBList = Arrays.stream(collaboratorDB)
                     .filter(each -> !StringUtils.hasText(each.getUUID()))
                     .collect(Collectors.toList());
             // Excellentable ID -> UUID, for every excellentable referenced by an unmigrated collaborator
             Map<Integer, String> excMapping = collaboratorDBList.stream().map(each -> {
-                ExcellentableDB_V0[] exc = (ExcellentableDB_V0[]) ao.find(ExcellentableDB_V0.class, Query.select()
+                ExcellentableDB_V0[] exc = ao.find(ExcellentableDB_V0.class, Query.select()
                         .where("ID = ?", each.getExcID()));
                 return exc.length > 0 ? exc[0] : null;
             }).filter(each -> each != null && StringUtils.hasText(each.getUUID()))
@@ -228,7 +224,7 @@ public class ConfigMigrationServiceImpl implements ConfigMigrationService {
             }
             if(!CollectionUtils.isEmpty(excMapping)) {
                 ao.stream(CollaboratorDB_V0.class, entity -> {
-                    CollaboratorDB_V0 cDb = (CollaboratorDB_V0) entity;
+                    CollaboratorDB_V0 cDb = entity;
                     migrateAgent.migrate(cDb, excMapping.get(cDb.getExcID()));
                 });
 

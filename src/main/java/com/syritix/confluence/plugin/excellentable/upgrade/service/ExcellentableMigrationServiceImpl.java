@@ -97,18 +97,18 @@ public class ExcellentableMigrationServiceImpl implements ExcellentableMigration
         count = 0;
         List<IdToUuidMappingResponse> mappings = new ArrayList<>();
         try {
-            List<Integer> actionItems = (List<Integer>) ao.executeInTransaction(() ->
+            List<Integer> actionItems = ao.executeInTransaction(() ->
                     getAllUnmigratedExcellentableIds());
             LOGGER.info("Excellentable Migration started for all tables");
 
             // Convert the ids to mapping and add to mappings list
             mappings = actionItems.stream()
                     // Fetch the dataset v0 for each table
-                    .map(id -> (ExcellentableDB_V0)ao.executeInTransaction(() ->
+                    .map(id -> ao.executeInTransaction(() ->
                             ao.get(ExcellentableDB_V0.class, id)))
 
                     // Get the mapping for the migrated excellentable
-                    .map(each -> (IdToUuidMappingResponse) ao.executeInTransaction(() ->
+                    .map(each -> ao.executeInTransaction(() ->
                             migrateExcellentableInternal(each)))
 
                     .collect(Collectors.toList());
@@ -256,7 +256,7 @@ public class ExcellentableMigrationServiceImpl implements ExcellentableMigration
     private List<Integer> getAllUnmigratedExcellentableIds() {
         List<Integer> excIds = new ArrayList<>();
         ao.stream(ExcellentableDB_V0.class, Query.select().where("\"UUID\" IS NULL"),
-                entity -> excIds.add(((ExcellentableDB_V0)entity).getID()));
+                entity -> excIds.add(entity.getID()));
 
         return excIds;
     }

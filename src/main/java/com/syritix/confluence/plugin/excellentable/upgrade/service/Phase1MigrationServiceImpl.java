@@ -9,7 +9,6 @@ import com.syritix.confluence.plugin.excellentable.upgrade.util.MigrationState;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.user.User;
 
 import java.util.Date;
@@ -52,7 +51,7 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
         boolean[] status = {true};
 
         try {
-            ao.executeInTransaction((TransactionCallback<Void>) () -> {
+            ao.executeInTransaction(() -> {
                 ao.migrate(IdToUuidMapping.class, MigrationStatus.class);
                 return null;
             });
@@ -61,9 +60,9 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
         }
         
         //check if latest migration status is completed or Not_Required, then phase 1 cannot run again
-        ao.executeInTransaction((TransactionCallback<Void>) () -> {
+        ao.executeInTransaction(() -> {
             ao.stream(MigrationStatus.class, entity -> {
-                MigrationStatus ms = (MigrationStatus) entity;
+                MigrationStatus ms = entity;
                 if (PHASE1.equalsIgnoreCase(ms.getTask())) {
                     MigrationState state = ms.getStatus();
                     if (MigrationState.Success == state || MigrationState.Not_Required == state) {
@@ -79,10 +78,10 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
         }
         
         //check if id to uuid mapping exist, if yes then start phase 1.
-        int count = ao.executeInTransaction((TransactionCallback<Integer>) () -> ao.count(IdToUuidMapping.class));
+        int count = ao.executeInTransaction(() -> ao.count(IdToUuidMapping.class));
         if (count > 0 && status[0]) {
 
-            MigrationStatus ms = ao.executeInTransaction((TransactionCallback<MigrationStatus>) () -> {
+            MigrationStatus ms = ao.executeInTransaction(() -> {
                 MigrationStatus migrationStatus = ao.create(MigrationStatus.class);
                 migrationStatus.setMigrationStarted(new Date());
                 migrationStatus.setMigrationCompleted(new Date());
@@ -111,7 +110,7 @@ public class Phase1MigrationServiceImpl implements Phase1MigrationService {
             return new ServiceResponse<String>(null, i18nResolver.getText("com.syritix.confluence.plugin.excellentable.migration.started"), "Success");
 
         } else {
-            ao.executeInTransaction((TransactionCallback<MigrationStatus>) () -> {
+            ao.executeInTransaction(() -> {
                 MigrationStatus migrationStatus = ao.create(MigrationStatus.class);
                 migrationStatus.setStatistics("{}");
                 migrationStatus.setTask(PHASE1);

@@ -16,7 +16,6 @@ import com.syritix.confluence.plugin.excellentable.whatsNew.ao.WhatsNewDB_V0;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.user.User;
 
 import java.util.Date;
@@ -72,9 +71,9 @@ public class Phase2MigrationServiceImpl implements Phase2MigrationService {
     boolean[] status = {true};
 
     //check if latest migration status is completed or Not_Required, then phase 2 cannot run again
-    ao.executeInTransaction((TransactionCallback<Void>) () -> {
+    ao.executeInTransaction(() -> {
       ao.stream(MigrationStatus.class, entity -> {
-        MigrationStatus ms = (MigrationStatus) entity;
+        MigrationStatus ms = entity;
         if (PHASE2.equalsIgnoreCase(ms.getTask())) {
           MigrationState state = ms.getStatus();
           if (MigrationState.Success == state || MigrationState.Not_Required == state) {
@@ -104,7 +103,7 @@ public class Phase2MigrationServiceImpl implements Phase2MigrationService {
 
     if (count > 0 && status[0]) {
 
-      MigrationStatus ms = ao.executeInTransaction((TransactionCallback<MigrationStatus>) () -> {
+      MigrationStatus ms = ao.executeInTransaction(() -> {
         MigrationStatus migrationStatus = ao.create(MigrationStatus.class);
         migrationStatus.setMigrationStarted(new Date());
         migrationStatus.setMigrationCompleted(new Date());
@@ -136,7 +135,7 @@ public class Phase2MigrationServiceImpl implements Phase2MigrationService {
       return new ServiceResponse<String>(null,
           i18nResolver.getText("com.syritix.confluence.plugin.excellentable.migration.phase2.started"), "Success");
     } else {
-      ao.executeInTransaction((TransactionCallback<MigrationStatus>) () -> {
+      ao.executeInTransaction(() -> {
         MigrationStatus migrationStatus = ao.create(MigrationStatus.class);
         migrationStatus.setStatistics("{}");
         migrationStatus.setTask(PHASE2);
