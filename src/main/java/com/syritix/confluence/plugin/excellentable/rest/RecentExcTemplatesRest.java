@@ -111,7 +111,7 @@ public class RecentExcTemplatesRest {
 		try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(propFileName)) {
 			prop.load(inputStream);
 		} catch (IOException e) {
-			Response.status(500).entity("Error reading from properties file.").build();
+			Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("Error reading from properties file.").build();
 		}
 
 		for(int i = 0; i < templates.length; i++) {

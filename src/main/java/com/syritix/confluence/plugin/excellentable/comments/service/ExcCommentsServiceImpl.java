@@ -2,6 +2,7 @@ package com.syritix.confluence.plugin.excellentable.comments.service;
 
 import com.syritix.confluence.plugin.excellentable.comments.ao.ExcComments;
 import com.syritix.confluence.plugin.excellentable.comments.model.ExcCommentsModel;
+import com.syritix.confluence.plugin.excellentable.comments.rest.ExcCommentsRest;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -191,7 +192,7 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
         int defaultReplyStartIndex = 0;
         List<ExcCommentsModel> commentsModelList = Arrays.stream(excComments)
                 .map(ExcComments::getConversationId).distinct()
-                .map(conversationId -> getExcComment(conversationId, defaultReplyStartIndex, 20)).filter(Objects::nonNull)
+                .map(conversationId -> getExcComment(conversationId, defaultReplyStartIndex, ExcCommentsRest.DEFAULT_REPLY_COUNT)).filter(Objects::nonNull)
                 .collect(Collectors.toList());
         return commentsModelList;
     }
@@ -269,7 +270,7 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
         int defaultReplyStartIndex = 0;
         List<ExcCommentsModel> commentsModelList = excCommentsList
                 .stream()
-                .map(excComment -> getExcComment(excComment.getConversationId(), defaultReplyStartIndex, 20)).filter(Objects::nonNull)
+                .map(excComment -> getExcComment(excComment.getConversationId(), defaultReplyStartIndex, ExcCommentsRest.DEFAULT_REPLY_COUNT)).filter(Objects::nonNull)
                 .collect(Collectors.toList());
         return commentsModelList;
     }

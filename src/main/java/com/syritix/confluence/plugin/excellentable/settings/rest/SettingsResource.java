@@ -123,7 +123,7 @@ public class SettingsResource {
             Pattern pattern = Pattern.compile("[ a-zA-Z0-9-]*");
             Matcher matcher = pattern.matcher(key);
             if (!matcher.find()) {
-                return Response.status(400).entity("Only Alphanumeric and {space,-} characters are allowed as key").build();
+                return Response.status(Response.Status.BAD_REQUEST).entity("Only Alphanumeric and {space,-} characters are allowed as key").build();
             }
             key = matcher.group();
         }

@@ -80,14 +80,14 @@ public class MigrationStatusServiceImpl implements MigrationStatusService{
 	public boolean isPhase1MigrationComplete() {
 		MigrationStatus[] migrationStatusArray = ao.executeInTransaction(() -> {
 			return ao.find(MigrationStatus.class, Query.select().where("TASK = ?",
-					"UUID Migration Phase1"));
+					Phase1MigrationServiceImpl.PHASE1));
 		});
 		List<MigrationStatus> migrationStatusList = Arrays.asList(migrationStatusArray);
 		if (CollectionUtils.isEmpty(migrationStatusList)) {
 			return false;
 		} else {
 			return migrationStatusList.stream().filter(
-					each -> "UUID Migration Phase1".equalsIgnoreCase(each.getTask()))
+					each -> Phase1MigrationServiceImpl.PHASE1.equalsIgnoreCase(each.getTask()))
 					.anyMatch(each -> MigrationState.Success == each.getStatus()
 							|| MigrationState.Not_Required == each.getStatus());
 		}
@@ -97,7 +97,7 @@ public class MigrationStatusServiceImpl implements MigrationStatusService{
 	public boolean isPhase1MigrationFailed() {
 		MigrationStatus[] migrationStatusArray = ao.executeInTransaction(() -> {
 			return ao.find(MigrationStatus.class, Query.select().where("TASK = ?",
-					"UUID Migration Phase1"));
+					Phase1MigrationServiceImpl.PHASE1));
 		});
 		Optional<MigrationStatus> migrationStatusOpt = Arrays.stream(migrationStatusArray).
 				sorted(comparatorLatestByDate).
@@ -116,14 +116,14 @@ public class MigrationStatusServiceImpl implements MigrationStatusService{
 	public boolean isPhase2MigrationComplete() {
 		MigrationStatus[] migrationStatusArray = ao.executeInTransaction(() -> {
 			return ao.find(MigrationStatus.class, Query.select().where("TASK = ?",
-					"UUID Migration Phase2"));
+					Phase2MigrationServiceImpl.PHASE2));
 		});
 		List<MigrationStatus> migrationStatusList = Arrays.asList(migrationStatusArray);
 		if (CollectionUtils.isEmpty(migrationStatusList)) {
 			return false;
 		} else {
 			return migrationStatusList.stream().filter(
-					each -> "UUID Migration Phase2".equalsIgnoreCase(each.getTask()))
+					each -> Phase2MigrationServiceImpl.PHASE2.equalsIgnoreCase(each.getTask()))
 					.anyMatch(each -> MigrationState.Success == each.getStatus()
 							|| MigrationState.Not_Required == each.getStatus());
 		}
@@ -133,7 +133,7 @@ public class MigrationStatusServiceImpl implements MigrationStatusService{
 	public boolean isPhase2MigrationFailed() {
 		MigrationStatus[] migrationStatusArray = ao.executeInTransaction(() -> {
 			return ao.find(MigrationStatus.class, Query.select().where("TASK = ?",
-					"UUID Migration Phase2"));
+					Phase2MigrationServiceImpl.PHASE2));
 		});
 		Optional<MigrationStatus> migrationStatusOpt = Arrays.stream(migrationStatusArray).
 				sorted(comparatorLatestByDate).

@@ -163,7 +163,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 			foundTag = false;
 
 			// lookup next occurrence of excellentable-id, init with length of start tag
-			int ndx = contentStr.indexOf("<ac:parameter ac:name=\"excellentable-id\">", searchFromNdx);
+			int ndx = contentStr.indexOf(MigrateUtils.EXC_MACRO_ID_START_TAG, searchFromNdx);
 
 			if (ndx != -1) {
 				int idBeginNdx = ndx + MigrateUtils.START_TAG_LEN;
@@ -390,7 +390,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 			foundTag = false;
 
 			// lookup next occurrence of excellentable-id, init with length of start tag
-			int ndx = contentStr.indexOf("<ac:parameter ac:name=\"excellentable-id\">",
+			int ndx = contentStr.indexOf(MigrateUtils.EXC_MACRO_ID_START_TAG,
 					searchFromNdx);
 
 			if (ndx != -1) {
@@ -405,7 +405,7 @@ public class PageMigrationServiceImpl implements PageMigrationService {
 						String uuid = exc.getUUID();
 						if (uuid != null && uuid.matches("\\b[0-9a-f]{8}\\b-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-\\b[0-9a-f]{12}\\b")) {
 							contentStr = contentStr.substring(0, ndx) 
-									+ "<ac:parameter ac:name=\"excellentableId\">" + uuid + contentStr.substring(idEndNdx);
+									+ MigrateUtils.EXC_MACRO_ID_STANDARD_TAG + uuid + contentStr.substring(idEndNdx);
 							mapping.put(id,uuid);
 							changedPage = true;
 							isError = isError.booleanValue();

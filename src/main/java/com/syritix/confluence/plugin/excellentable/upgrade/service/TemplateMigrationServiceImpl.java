@@ -226,7 +226,7 @@ public class TemplateMigrationServiceImpl implements TemplateMigrationService {
         do {
 
             foundTag = false;
-            int ndx = contentStr.indexOf("<ac:parameter ac:name=\"excellentable-id\">",
+            int ndx = contentStr.indexOf(MigrateUtils.EXC_MACRO_ID_START_TAG,
                     searchFromNdx);
             if (ndx != -1) {
                 int idBeginNdx = ndx + MigrateUtils.START_TAG_LEN;
@@ -248,18 +248,17 @@ public class TemplateMigrationServiceImpl implements TemplateMigrationService {
 
         boolean success = false;
         String contentStr = template.getContent()
-                .replaceAll("<ac:parameter ac:name=\"excellentable-id\">",
-                        "<ac:parameter ac:name=\"excellentableId\">");
-        String searchStr = "<ac:parameter ac:name=\"excellentableId\">" + id +
+                .replaceAll(MigrateUtils.EXC_MACRO_ID_START_TAG,
+                        MigrateUtils.EXC_MACRO_ID_STANDARD_TAG);
+        String searchStr = MigrateUtils.EXC_MACRO_ID_STANDARD_TAG + id +
                 "<";
         int ndx = contentStr.indexOf(searchStr);
 
         if (ndx != -1) {
             int ndxIdCloseTag = contentStr.indexOf("<", ndx +
-                    "<ac:parameter ac:name=\"excellentableId\">".length());
+                    MigrateUtils.EXC_MACRO_ID_STANDARD_TAG.length());
             String contentMod = contentStr.
-                    substring(0, ndx + ("<ac:parameter " +
-                            "ac:name=\"excellentableId\">").length());
+                    substring(0, ndx + MigrateUtils.EXC_MACRO_ID_STANDARD_TAG.length());
 
             contentMod += uuid;
             contentMod += contentStr.substring(ndxIdCloseTag);
