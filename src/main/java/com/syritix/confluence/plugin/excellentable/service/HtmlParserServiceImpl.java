@@ -170,8 +170,8 @@ public class HtmlParserServiceImpl implements HtmlParserService{
             return "";
         }
 
-        String temp = Arrays.stream(fontPaths).map(font -> "@font-face { src: url("+'"'+"file://" + pathPrefix + font +'"'+"); -fs-pdf-font-embed: embed }").collect(Collectors.joining("\n"));
-        return "<style type=\"text/css\">\n" + temp + "\n</style>";
+        String fontFaceRules = Arrays.stream(fontPaths).map(font -> "@font-face { src: url("+'"'+"file://" + pathPrefix + font +'"'+"); -fs-pdf-font-embed: embed }").collect(Collectors.joining("\n"));
+        return "<style type=\"text/css\">\n" + fontFaceRules + "\n</style>";
     }
 
     private String copyPasteFontsOnFileSystem(String[] fontPaths) {

@@ -2,6 +2,6 @@ package com.syritix.confluence.plugin.excellentable.service;
 
 public interface JsonParserService {
     
-    public void getSpaceTablesJson(String spaceKey, String filter);
-    public void getSpaceHistoryJson(String spaceKey, String filter);
+    public void getSpaceTablesJson(String path, String user);
+    public void getSpaceHistoryJson(String path, String user);
 }

@@ -13,23 +13,23 @@ public interface ExcCommentsService {
      * Add a comment
      *
      * @param excCommentsModel - model to add a comment
-     * @param addOrReply       - add or reply to a comment
+     * @param commentId        - the comment to reply to, blank to add a comment
      */
-    ExcCommentsModel addExcComment(final ExcCommentsModel excCommentsModel, String addOrReply);
+    ExcCommentsModel addExcComment(final ExcCommentsModel excCommentsModel, String commentId);
 
-    ExcCommentsModel getExcComment(String excId, int offset, int limit);
+    ExcCommentsModel getExcComment(String commentId, int replyStartIndex, int replyCount);
 
-    ExcCommentsModel updateExcComment(ExcCommentsModel excCommentsModel, String openOrCloseOrEdit);
+    ExcCommentsModel updateExcComment(ExcCommentsModel excCommentsModel, String commentId);
 
     boolean deleteExcComment(String commentId);
 
-    List<ExcCommentsModel> getExcComments(String id, String excId, int start, int end);
+    List<ExcCommentsModel> getExcComments(String excId, String excSheetId, int commentStartIndex, int commentCount);
 
-    List<ExcCommentsModel> getExcComments(String id, String excId, int start, int end, Boolean resolved);
+    List<ExcCommentsModel> getExcComments(String excId, String excSheetId, int commentStartIndex, int commentCount, Boolean resolved);
 
-    List<ExcCommentsModel> getExcCommentsOfLoggedInUser(String id, String excId, int start, int end, Boolean resolved);
+    List<ExcCommentsModel> getExcCommentsOfLoggedInUser(String excId, String excSheetId, int commentStartIndex, int commentCount, Boolean resolved);
 
-    List<ExcCommentsModel> getExcCommentsOfLoggedInUserMention(String id, String excId, int start, int end, Boolean resolved);
+    List<ExcCommentsModel> getExcCommentsOfLoggedInUserMention(String excId, String excSheetId, int commentStartIndex, int commentCount, Boolean resolved);
 
     ExcComments[] getExcCommentById(String commentId);
 }

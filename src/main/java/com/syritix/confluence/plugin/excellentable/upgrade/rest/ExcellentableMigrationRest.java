@@ -102,7 +102,7 @@ public class ExcellentableMigrationRest {
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/all")
-    public Response migrateAllTemplates() {
+    public Response migrateAllExcellentables() {
         if (!migrationStatusService.isPhase1MigrationComplete()) {
             return Response.ok(PHASE1_MIGRATION_INCOMPLETE).build();
         }

@@ -86,7 +86,7 @@ public class FirebaseMigrationRest {
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/all")
-    public Response migrateAllTemplates() {
+    public Response migrateFirebase() {
         Callable<ServiceListResponse<Map<String, String>>> task = firebaseMigrationService::migrateFirebase;
         ServiceListResponse<Map<String, String>> response;
         try {

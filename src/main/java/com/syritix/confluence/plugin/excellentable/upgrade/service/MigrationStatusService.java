@@ -8,7 +8,7 @@ public interface MigrationStatusService {
     
     public ServiceResponse<MigrationStatus> getMigrationStatus();
     
-    public ServiceListResponse<MigrationStatus> getMigrationStatus(String step);
+    public ServiceListResponse<MigrationStatus> getMigrationStatus(String pluginVersion);
     
     public boolean isPhase1MigrationFailed();
     

@@ -17,14 +17,14 @@ import org.junit.jupiter.api.Test;
 /** Page, blog post and template migrations of legacy macro ids, and the migration status. */
 class ContentMigrationRestTest {
 
-    private static final String UUID = "aaaaaaaa-0000-0000-0000-00000000000";
+    private static final String UUID_PREFIX = "aaaaaaaa-0000-0000-0000-00000000000";
 
     /** #N is the legacy macro of table N (# alone: an empty id); rows 1, 2, 4, 5, 6 have UUIDs, 3 has none, 99 is no table;
      *  page 103 has no creator. */
     private static String seed(boolean admin) {
         String rows = List.of(1, 2, 3, 4, 5, 6).stream().map(id -> String.format("\"INSERT INTO EXCELLENTABLEDB (ID, SPACE_KEY,"
                 + " CONTENT_ENTITY_ID, ACTION, UUID) VALUES (%d, '%s', %d, FALSE, %s)\"", id, id == 4 || id == 5 ? "FIN" : "DEV",
-                new int[] {0, 101, 101, 102, 103, 201, 202}[id], id == 3 ? "NULL" : "'" + UUID + id + "'"))
+                new int[] {0, 101, 101, 102, 103, 201, 202}[id], id == 3 ? "NULL" : "'" + UUID_PREFIX + id + "'"))
                 .collect(Collectors.joining(","));
         return """
                 {"users": [{"name": "admin", "password": "admin", "admin": %s}, {"name": "bob", "password": "bob"}],
@@ -46,7 +46,7 @@ class ContentMigrationRestTest {
     }
 
     private static String migrated(Object uuidOrRow) {
-        return "<ac:parameter ac:name=\"excellentableId\">" + (uuidOrRow instanceof Integer ? UUID + uuidOrRow : uuidOrRow)
+        return "<ac:parameter ac:name=\"excellentableId\">" + (uuidOrRow instanceof Integer ? UUID_PREFIX + uuidOrRow : uuidOrRow)
                 + "</ac:parameter>";
     }
 
@@ -82,7 +82,7 @@ class ContentMigrationRestTest {
             assertTrue(one.toString().contains("{\"legacyId\":\"3\",\"UUID\":\"mapping-not-found\"}"));
             assertEquals(List.of(legacy(3), legacy(3) + " " + migrated(1)), versions(host, 102));
 
-            assertEquals("[{\"pageId\":103,\"excMapping\":[{\"legacyId\":\"4\",\"UUID\":\"" + UUID + "4\"}],\"error\":false}]",
+            assertEquals("[{\"pageId\":103,\"excMapping\":[{\"legacyId\":\"4\",\"UUID\":\"" + UUID_PREFIX + "4\"}],\"error\":false}]",
                     call(host, "PUT", "migrate/page/space/FIN").get("data").toString());
             assertEquals(List.of(migrated(4), "-"), versions(host, 103));
             assertEquals("All pages migrated.", message(host, "PUT", "migrate/page/all"));
@@ -114,7 +114,7 @@ class ContentMigrationRestTest {
             assertEquals(2, call(host, "GET", "migration/blog").get("count").getAsInt());
             JsonObject blogs = call(host, "PUT", "migration/blog/all");
             assertEquals("All blog posts migrated.", blogs.get("message").getAsString());
-            assertTrue(blogs.toString().contains("{\"blogId\":201,\"excMapping\":[{\"legacyId\":5,\"uuid\":\"" + UUID + "5\"}]"));
+            assertTrue(blogs.toString().contains("{\"blogId\":201,\"excMapping\":[{\"legacyId\":5,\"uuid\":\"" + UUID_PREFIX + "5\"}]"));
             assertEquals(List.of(migrated(5), migrated(5)), versions(host, 201));
             assertEquals(List.of(migrated(6), "-"), versions(host, 202));
             assertEquals("There is no blog post to migrate.", message(host, "GET", "migration/blog"));
@@ -122,7 +122,7 @@ class ContentMigrationRestTest {
             assertEquals(3, call(host, "GET", "migration/template").get("count").getAsInt());
             JsonObject dev = call(host, "PUT", "migration/template/space/DEV").getAsJsonObject("data");
             assertEquals("{\"spaceKey\":\"DEV\",\"isError\":true,\"templateList\":[{\"templateId\":8,\"isError\":true,\"excMappings\":"
-                    + "[{\"legacyId\":2,\"uuid\":\"" + UUID + "2\"},{\"legacyId\":99,\"uuid\":\"excellanteble-not-found\"}]}]}",
+                    + "[{\"legacyId\":2,\"uuid\":\"" + UUID_PREFIX + "2\"},{\"legacyId\":99,\"uuid\":\"excellanteble-not-found\"}]}]}",
                     dev.toString());
             assertEquals("No template found to migrate.", message(host, "PUT", "migration/template/space/NOPE"));
             assertEquals(2, call(host, "PUT", "migration/template/all").get("count").getAsInt());
