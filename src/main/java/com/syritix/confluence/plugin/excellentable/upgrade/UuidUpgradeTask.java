@@ -84,8 +84,7 @@ public class UuidUpgradeTask implements ActiveObjectsUpgradeTask {
 
   @Override
   public ModelVersion getModelVersion() {
-    String date = Long.toString(ETDateUtils.currentTime().getTime() / 1000); 
-    return ModelVersion.valueOf(date);
+    return ModelVersion.valueOf(Long.toString(ETDateUtils.currentTime().getTime() / 1000));
   }
 
   @Override

@@ -320,7 +320,6 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
         } else {
             excComments.setConversationId(commentIdOfReply);
             // A reply takes the sheet id of its parent comment.
-            String excSheetId = null;
             ExcComments[] excParent = ao.find(ExcComments.class,
                     Query.select().where("ID = ? AND DELETED = ? ", commentIdOfReply, Boolean.FALSE)
             );
@@ -328,8 +327,7 @@ public class ExcCommentsServiceImpl implements ExcCommentsService {
                 excParent[0].setConversationModified(createdDate);
                 excParent[0].save();
                 LOGGER.debug("Updated conversation modified date of the parent comment having id {}", excParent[0].getID());
-                excSheetId = excParent[0].getExcSheetId();
-                excComments.setExcSheetId(excSheetId);
+                excComments.setExcSheetId(excParent[0].getExcSheetId());
             }
             excComments.save();
         }

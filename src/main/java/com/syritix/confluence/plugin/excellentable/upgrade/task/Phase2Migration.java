@@ -107,8 +107,7 @@ public class Phase2Migration implements Runnable {
                 LOGGER.info("Firebase Migration service completed, count : " + counts[6]);
 
                 migrationStatus.setStatus(status[0] ? MigrationState.Failure : MigrationState.Success);
-                Integer countSum = Arrays.stream(counts).sum();
-                status[1] = countSum == 0;
+                status[1] = Arrays.stream(counts).sum() == 0;
                 return null;
             });
         } catch (Exception e) {
